@@ -1,0 +1,6 @@
+package com.obnefen.naturbasen.model
+
+data class IdAndCount(
+    val id: String,
+    val count: Int
+)
