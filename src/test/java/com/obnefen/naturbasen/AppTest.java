@@ -3,9 +3,12 @@ package com.obnefen.naturbasen;
 import android.app.Activity;
 import android.view.View;
 
+import com.squareup.picasso.PicassoProvider;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
@@ -21,6 +24,8 @@ public abstract class AppTest {
     @Before
     public void startServer() throws Exception {
         server = NatureServer.start(8090);
+        // A phone creates the manifest's providers as the app starts, Robolectric only on first use: Picasso needs its own
+        Robolectric.setupContentProvider(PicassoProvider.class);
     }
 
     @After

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.obnefen.naturbasen.base.NaturApplication;
+import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -45,6 +46,8 @@ public class Start {
     public static class Launch {
         @Test
         public void launch() throws Exception {
+            // A phone creates the manifest's providers as the app starts, Robolectric only on first use: Picasso needs its own
+            Robolectric.setupContentProvider(PicassoProvider.class);
             Context context = RuntimeEnvironment.getApplication();
             Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
             Class<? extends Activity> launcher = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
