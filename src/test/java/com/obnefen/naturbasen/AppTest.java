@@ -3,12 +3,18 @@ package com.obnefen.naturbasen;
 import android.app.Activity;
 import android.view.View;
 
+import com.obnefen.naturbasen.helper.PreferencesHelper;
+import com.obnefen.naturbasen.helper.UserHelper;
+import com.obnefen.naturbasen.network.ObservationSyncer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
+
+import java.lang.reflect.Field;
 
 import naturserver.NatureServer;
 
@@ -24,8 +30,14 @@ public abstract class AppTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         server.stop();
+        // The app's singletons outlive a test in Robolectric's sandbox; the next test's app starts without them.
+        for (Class<?> c : new Class<?>[]{UserHelper.class, PreferencesHelper.class, ObservationSyncer.class}) {
+            Field instance = c.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
     }
 
     protected static void click(Activity activity, int id) {
