@@ -388,8 +388,7 @@ public class AtlasFragment extends NaturBaseFragment
         }
         else if (map != null)
         {
-            // Uses the previous location; updateMapAreas returns at once when it is null.
-            updateMapAreas(lastKnowLocation);
+            updateMapAreas(newLatLng);
             // Add marker displaying users location.
             if (myLocationSelectionBitmapDescriptor != null)
             {
