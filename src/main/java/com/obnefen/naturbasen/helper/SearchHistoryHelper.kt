@@ -20,9 +20,8 @@ object SearchHistoryHelper {
     @JvmStatic
     fun addItemToCurrentHistory(id: Int, timestamp: Long) {
         val history = currentHistory()
-        // Item is a data class, so the set drops only exact (id, timestamp) repeats. The same id
-        // with a new timestamp adds a second entry.
-        val items = history?.items?.toMutableSet() ?: mutableSetOf()
+        // An earlier pick of the same species gives way to this one, so each species is kept once.
+        val items = history?.items?.filter { it.id != id }?.toMutableSet() ?: mutableSetOf()
 
         items.add(SearchHistory.Item(id, timestamp))
 
