@@ -1,5 +1,6 @@
 package com.obnefen.naturbasen.ui;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -26,9 +27,8 @@ import java.util.Collections;
 import java.util.Comparator;
 
 /**
- * Start screen of the what-is-that flow. Its button opens a species-group chooser that leads to
- * the new-location screen. It also handles camera and crop results and hands the cropped photo to
- * the host activity.
+ * Start screen of the what-is-that flow. Its button asks for the camera permissions and opens the
+ * camera. It also handles camera and crop results and hands the cropped photo to the host activity.
  */
 public class WhatIsThatTakePhotoFragment extends NaturBaseFragment
 {
@@ -68,7 +68,7 @@ public class WhatIsThatTakePhotoFragment extends NaturBaseFragment
 			@Override
 			public void onClick(View view)
 			{
-				openSpeciesList();
+				requestPermissions(new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, CAMERA_PERMISSION_REQUEST);
 			}
 		});
 
