@@ -3,6 +3,9 @@ package com.obnefen.naturbasen;
 import android.app.Activity;
 import android.view.View;
 
+import androidx.core.content.FileProvider;
+
+import com.obnefen.naturbasen.helper.AreaHelper;
 import com.obnefen.naturbasen.helper.PreferencesHelper;
 import com.obnefen.naturbasen.helper.UserHelper;
 import com.obnefen.naturbasen.network.ObservationSyncer;
@@ -17,6 +20,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 
 import naturserver.NatureServer;
 
@@ -37,11 +41,14 @@ public abstract class AppTest {
     public void stopServer() throws Exception {
         server.stop();
         // The app's singletons outlive a test in Robolectric's sandbox; the next test's app starts without them.
-        for (Class<?> c : new Class<?>[]{UserHelper.class, PreferencesHelper.class, ObservationSyncer.class}) {
+        for (Class<?> c : new Class<?>[]{UserHelper.class, PreferencesHelper.class, ObservationSyncer.class, AreaHelper.class}) {
             Field instance = c.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
         }
+        Field paths = FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((Map<?, ?>) paths.get(null)).clear();
     }
 
     protected static void click(Activity activity, int id) {

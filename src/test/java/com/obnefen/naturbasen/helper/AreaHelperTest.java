@@ -1,16 +1,14 @@
 package com.obnefen.naturbasen.helper;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.obnefen.naturbasen.AppTest;
 import com.obnefen.naturbasen.base.NaturApplication;
 import com.obnefen.naturbasen.model.kml.Area;
 import com.obnefen.naturbasen.model.kml.AreaType;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumSet;
@@ -28,16 +26,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** AreaHelper's lookups in the bundled areas table. */
-@RunWith(RobolectricTestRunner.class)
-public class AreaHelperTest {
+public class AreaHelperTest extends AppTest {
 
     AreaHelper helper;
 
     @Before
     public void loadTheBundledDatabase() throws Exception {
-        Field instance = AreaHelper.class.getDeclaredField("instance"); // the singleton outlives a test's app
-        instance.setAccessible(true);
-        instance.set(null, null);
         helper = AreaHelper.getInstance();
         waitFor(() -> !NaturApplication.getInstance().isDatabaseNotLoaded(), 30);
     }

@@ -13,7 +13,6 @@ import com.google.android.gms.maps.model.Polygon;
 import com.obnefen.naturbasen.AppTest;
 import com.obnefen.naturbasen.R;
 import com.obnefen.naturbasen.helper.UserHelper;
-import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -35,12 +34,11 @@ public class AtlasTest extends AppTest {
 
     @Test
     public void atlasShowsTheSquaresAroundTheFirstFixAndOpensAnItem() throws Exception {
-        Robolectric.setupContentProvider(PicassoProvider.class); // a phone creates it as the app starts
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        UserHelper users = UserHelper.getInstance();
-        users.login(users.buildAuthHeader("testbruger", "natur123"), "testbruger");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitUntilLoaded();
+        UserHelper users = UserHelper.getInstance();
+        users.login(users.buildAuthHeader("testbruger", "natur123"), "testbruger");
         click(main, R.id.fragment_main_menu_atlas);
         AtlasActivity atlas = Robolectric.buildActivity(AtlasActivity.class, shadow(main).getNextStartedActivity()).setup().get();
         Fragment fragment = atlas.getSupportFragmentManager().findFragmentByTag(AtlasFragment.TAG);

@@ -34,14 +34,10 @@ import com.google.gson.JsonParser;
 import com.obnefen.naturbasen.AppTest;
 import com.obnefen.naturbasen.R;
 import com.obnefen.naturbasen.base.NaturApplication;
-import com.obnefen.naturbasen.helper.AreaHelper;
 import com.obnefen.naturbasen.helper.DatabaseHelper;
 import com.obnefen.naturbasen.helper.FormatHelper;
-import com.obnefen.naturbasen.helper.PreferencesHelper;
-import com.obnefen.naturbasen.helper.UserHelper;
 import com.obnefen.naturbasen.model.ObservationLocation;
 import com.obnefen.naturbasen.model.Species;
-import com.obnefen.naturbasen.network.ObservationSyncer;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import org.junit.Before;
@@ -56,12 +52,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.Map;
 
 import static com.obnefen.naturbasen.start.Start.screen;
 import static com.obnefen.naturbasen.start.Start.waitFor;
@@ -81,15 +75,6 @@ public class ReportObservationTest extends AppTest {
 
     @Before
     public void host() throws Exception {
-        // A fresh app start: what an earlier test in this JVM left in static fields holds its preferences and files dir.
-        for (Class<?> singleton : new Class<?>[]{PreferencesHelper.class, UserHelper.class, AreaHelper.class, ObservationSyncer.class}) {
-            Field instance = singleton.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-        Field paths = FileProvider.class.getDeclaredField("sCache");
-        paths.setAccessible(true);
-        ((Map<?, ?>) paths.get(null)).clear();
         app = RuntimeEnvironment.getApplication();
         db = NaturApplication.getInstance().getDbHelper();
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);

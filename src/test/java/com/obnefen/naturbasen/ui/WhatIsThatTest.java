@@ -22,7 +22,6 @@ import com.obnefen.naturbasen.AppTest;
 import com.obnefen.naturbasen.R;
 import com.obnefen.naturbasen.base.NaturApplication;
 import com.obnefen.naturbasen.helper.FormatHelper;
-import com.obnefen.naturbasen.helper.PreferencesHelper;
 import com.obnefen.naturbasen.helper.UserHelper;
 import com.obnefen.naturbasen.model.SpeciesGroup;
 import com.obnefen.naturbasen.model.UntaggedObservation;
@@ -43,7 +42,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -72,12 +70,6 @@ public class WhatIsThatTest extends AppTest {
 
     @Before
     public void freshAppWithGpsAndPermissions() throws Exception {
-        // the sandbox keeps static fields between tests: the singletons would hold the previous app's state
-        for (Class<?> c : new Class<?>[]{UserHelper.class, PreferencesHelper.class, ObservationSyncer.class}) {
-            Field instance = c.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
