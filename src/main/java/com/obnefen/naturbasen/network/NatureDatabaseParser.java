@@ -22,8 +22,8 @@ import retrofit.mime.TypedInput;
 import retrofit.mime.TypedOutput;
 
 /**
- * Gson-based Retrofit converter. Reading accepts only non-empty lists of the four model types.
- * Writing always produces JSON in the configured encoding.
+ * Gson-based Retrofit converter. Reading accepts only non-empty lists of the four model types, and
+ * the single observation of getObservation. Writing always produces JSON in the configured encoding.
  */
 public class NatureDatabaseParser implements Converter {
 
@@ -57,9 +57,12 @@ public class NatureDatabaseParser implements Converter {
         try {
             isr = new InputStreamReader(body.in(), charset);
             Object result = gson.fromJson(isr, type);
+            if (result instanceof Observation) {
+                return result;
+            }
 
-            // Only the first element's type is checked. A result that is not an ArrayList, an
-            // empty list, or a list starting with any other type yields null.
+            // Only the first element's type is checked. Any other result that is not an ArrayList,
+            // an empty list, or a list starting with any other type yields null.
             if( result instanceof ArrayList ){
 
                 if(((ArrayList) result).size() > 0 && ((ArrayList) result).get(0) instanceof Species){
