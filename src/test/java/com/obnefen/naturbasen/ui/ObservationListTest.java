@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -251,15 +252,27 @@ public class ObservationListTest extends AppTest {
 
     /**
      * Real time passes (main looper not run, so no answer reaches the app meanwhile) until the server's state
-     * holds, and a little more for the app's background work.
+     * holds and the list's latest load has its downloads answered, and a little more for storing them.
      */
     static void serverWaitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
+        while (!condition.call() || !downloaded()) {
             assertTrue("server state not reached", System.currentTimeMillis() < end);
             Thread.sleep(50);
         }
         Thread.sleep(500);
+    }
+
+    /** Retrofit's log: the last load's first download (own observations) is followed by its last one's answer. */
+    private static boolean downloaded() {
+        List<String> log = new ArrayList<>();
+        ShadowLog.getLogsForTag("Retrofit").forEach(item -> log.add(item.msg));
+        int asked = -1, answered = -1;
+        for (int i = 0; i < log.size(); i++) {
+            if (log.get(i).startsWith("---> HTTP GET") && log.get(i).contains("/observationer/?")) asked = i;
+            if (log.get(i).startsWith("<--- HTTP") && log.get(i).contains("/untaggedObservations/?")) answered = i;
+        }
+        return answered > asked;
     }
 
     /** The latest started activity of the given class; others started on the way are passed over. */
