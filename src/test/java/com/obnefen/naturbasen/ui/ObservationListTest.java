@@ -119,8 +119,11 @@ public class ObservationListTest extends AppTest {
         confirm(DialogInterface.BUTTON_NEGATIVE); // "Slet"
         Intent back = started(ObservationListActivity.class);
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, back.getFlags());
-        list = Robolectric.buildActivity(ObservationListActivity.class, back).setup().get(); // its load syncs the delete
-        serverWaitFor(() -> call("GET", "/observation/?id=" + id, null) == null);
+        // The sync on the main menu sends the delete (a list load's own sync races its download of the same row)
+        Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> call("GET", "/observation/?id=" + id, null) == null
+                && NaturApplication.getInstance().getDbHelper().searchInObservationsById(id) == null, 10);
+        list = Robolectric.buildActivity(ObservationListActivity.class, back).setup().get();
         waitForLoad(list);
         rows = list.findViewById(R.id.fragment_observations_list_view);
         assertEquals(List.of("Solsort", "Rådyr", "Dagpåfugleøje", "Solsort", "Hvad er det? ?", "Vis alle"), rows(rows));
@@ -141,8 +144,10 @@ public class ObservationListTest extends AppTest {
 
         click(details, R.id.fragment_observation_untagged_details_delete);
         confirm(DialogInterface.BUTTON_NEGATIVE);
-        list = Robolectric.buildActivity(ObservationListActivity.class, started(ObservationListActivity.class)).setup().get();
-        serverWaitFor(() -> call("GET", "/untaggedObservations/", null).equals("[]"));
+        Intent back = started(ObservationListActivity.class);
+        Robolectric.buildActivity(MainActivity.class).setup(); // the main menu's sync sends the delete
+        waitFor(() -> call("GET", "/untaggedObservations/", null).equals("[]"), 10);
+        list = Robolectric.buildActivity(ObservationListActivity.class, back).setup().get();
         waitForLoad(list);
         rows = list.findViewById(R.id.fragment_observations_list_view);
         assertFalse(rows(rows).contains("Hvad er det? ?"));
