@@ -12,7 +12,6 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Polygon;
 import com.obnefen.naturbasen.AppTest;
 import com.obnefen.naturbasen.R;
-import com.obnefen.naturbasen.helper.UserHelper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -22,7 +21,6 @@ import static com.obnefen.naturbasen.start.Start.screen;
 import static com.obnefen.naturbasen.start.Start.waitFor;
 import static com.obnefen.naturbasen.start.Start.waitUntilLoaded;
 import static com.obnefen.naturbasen.ui.WhereAmITest.COPENHAGEN;
-import static com.obnefen.naturbasen.ui.WhereAmITest.gps;
 import static com.obnefen.naturbasen.ui.WhereAmITest.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -37,8 +35,7 @@ public class AtlasTest extends AppTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitUntilLoaded();
-        UserHelper users = UserHelper.getInstance();
-        users.login(users.buildAuthHeader("testbruger", "natur123"), "testbruger");
+        login();
         click(main, R.id.fragment_main_menu_atlas);
         AtlasActivity atlas = Robolectric.buildActivity(AtlasActivity.class, shadow(main).getNextStartedActivity()).setup().get();
         Fragment fragment = atlas.getSupportFragmentManager().findFragmentByTag(AtlasFragment.TAG);
@@ -46,7 +43,7 @@ public class AtlasTest extends AppTest {
         ListView items = atlas.findViewById(R.id.fragment_atlas_list);
         waitFor(() -> items.getCount() == 4, 10);
 
-        gps(COPENHAGEN); // the first fix arrives with the map ready
+        WhereAmITest.gps(COPENHAGEN); // the first fix arrives with the map ready
         TextView grid = atlas.findViewById(R.id.fragment_atlas_grid_text);
         waitFor(() -> grid.getText().toString().equals("Du står i atlaskvadrat QG27"), 10);
         assertEquals(COPENHAGEN, map.getMarkers().get(0).getPosition());

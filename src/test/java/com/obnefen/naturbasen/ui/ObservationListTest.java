@@ -33,11 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Method;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -237,13 +233,6 @@ public class ObservationListTest extends AppTest {
 
     // ---------------------------------------------------------------- helpers
 
-    /** Stores testbruger's login as LoginFragment does after the server accepted it. */
-    static void login() {
-        UserHelper user = UserHelper.getInstance();
-        user.login(user.buildAuthHeader("testbruger", "natur123"), "testbruger");
-        user.setLastLoginCheck();
-    }
-
     /** Main menu with testbruger logged in, then the own list, loaded. */
     static ObservationListActivity openList() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -287,17 +276,6 @@ public class ObservationListTest extends AppTest {
             if (next.getComponent() != null && next.getComponent().getClassName().equals(type.getName())) found = next;
         }
         return found;
-    }
-
-    /** As Start.waitFor, with the app's clock moving on too (delayed posts: the login check, Picasso's batches). */
-    static void waitTimed(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (condition.call()) return;
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(50);
-        }
     }
 
     static void waitForLoad(Activity list) throws Exception {
@@ -361,18 +339,7 @@ public class ObservationListTest extends AppTest {
 
     /** A request to the server as testbruger: the answer's body, null on an error status. */
     static String call(String method, String path, byte[] body) throws Exception {
-        HttpURLConnection http = (HttpURLConnection) new URL("http://localhost:8090" + path).openConnection();
-        http.setRequestMethod(method);
-        http.setRequestProperty("Authorization", UserHelper.getInstance().buildAuthHeader("testbruger", "natur123"));
-        if (body != null) {
-            http.setDoOutput(true);
-            try (OutputStream out = http.getOutputStream()) {
-                out.write(body);
-            }
-        }
-        if (http.getResponseCode() >= 400) return null;
-        try (InputStream in = http.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        byte[] answer = request(method, path, body);
+        return answer == null ? null : new String(answer, StandardCharsets.UTF_8);
     }
 }

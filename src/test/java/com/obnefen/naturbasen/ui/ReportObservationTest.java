@@ -14,7 +14,6 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -50,10 +49,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -114,7 +110,7 @@ public class ReportObservationTest extends AppTest {
         // Back on the main menu the sync uploads both, then the photo; the local rows take the server's ids.
         Robolectric.buildActivity(MainActivity.class, shadow(form).getNextStartedActivity()).setup();
         waitFor(() -> db.getOfflineObservations().isEmpty() && db.getMinObservationID() > 0, 30);
-        JsonArray own = JsonParser.parseString(new String(get("/observationer/"), "UTF-8")).getAsJsonArray();
+        JsonArray own = JsonParser.parseString(new String(request("GET", "/observationer/", null), "UTF-8")).getAsJsonArray();
         int reported = 0;
         for (JsonElement element : own) {
             JsonObject o = element.getAsJsonObject();
@@ -128,7 +124,7 @@ public class ReportObservationTest extends AppTest {
             if (o.get("Antal").getAsString().equals("2")) {
                 assertEquals(daysAgo(2).get(Calendar.DAY_OF_YEAR), day.get(Calendar.DAY_OF_YEAR));
                 assertEquals("obsfoto_" + id + ".jpg", o.get("BilledeUrl").getAsString());
-                byte[] photo = get("/obsgallery/obsfoto_" + id + ".jpg");
+                byte[] photo = request("GET", "/obsgallery/obsfoto_" + id + ".jpg", null);
                 Bitmap stored = BitmapFactory.decodeByteArray(photo, 0, photo.length);
                 assertEquals(640, stored.getWidth());
                 assertEquals(640, stored.getHeight());
@@ -182,7 +178,7 @@ public class ReportObservationTest extends AppTest {
         // A fix abroad on the location screen gives the same dialog and does not reach the map.
         ObservationCreateNewLocationActivity location = Robolectric.buildActivity(ObservationCreateNewLocationActivity.class).setup().get();
         waitFor(() -> ShadowDialog.getLatestDialog() != null, 5);
-        fix(55.60, 13.00);
+        gps(55.60, 13.00, 12);
         shows(location, "Du er uden for Danmarks grænse");
         assertEquals(View.GONE, location.findViewById(R.id.fragment_observation_create_new_location_button_wrapper).getVisibility());
     }
@@ -212,7 +208,7 @@ public class ReportObservationTest extends AppTest {
         waitFor(() -> ShadowDialog.getLatestDialog() != null, 5);
         shows(location, location.getString(R.string.observation_create_new_tutorial_text));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        fix(55.7930, 12.5705);
+        gps(55.7930, 12.5705, 12);
         Spinner places = location.findViewById(R.id.fragment_observation_create_new_location_selection);
         waitFor(() -> ((ObservationLocation) places.getSelectedItem()).getId() == 1, 5);
         shows(location, "Jægersborg Dyrehave");
@@ -277,15 +273,6 @@ public class ReportObservationTest extends AppTest {
         waitFor(() -> screen(activity).contains(text), 5);
     }
 
-    private void fix(double latitude, double longitude) {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(latitude);
-        fix.setLongitude(longitude);
-        fix.setAccuracy(12);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-    }
-
     private static Calendar daysAgo(int days) {
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DAY_OF_MONTH, -days);
@@ -311,12 +298,4 @@ public class ReportObservationTest extends AppTest {
         return Uri.fromFile(file);
     }
 
-    /** A GET on the server stand-in as testbruger. */
-    private static byte[] get(String path) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:8090" + path).openConnection();
-        c.setRequestProperty("Authorization", "dGVzdGJydWdlcg==;bmF0dXIxMjM=");
-        try (InputStream in = c.getInputStream()) {
-            return in.readAllBytes();
-        }
-    }
 }

@@ -114,10 +114,7 @@ public class SpeciesDetailsTest extends AppTest {
 
     /** Picasso hands its images over after a short delay, so the clock moves on while waiting. */
     static void waitForImage(ImageView view, int colour) throws Exception {
-        waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return view.getDrawable() instanceof BitmapDrawable
-                    && ((BitmapDrawable) view.getDrawable()).getBitmap().getPixel(1, 1) == colour;
-        }, 10);
+        waitTimed(() -> view.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) view.getDrawable()).getBitmap().getPixel(1, 1) == colour);
     }
 }

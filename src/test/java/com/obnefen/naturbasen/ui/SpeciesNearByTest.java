@@ -2,11 +2,8 @@ package com.obnefen.naturbasen.ui;
 
 import android.Manifest;
 import android.content.Context;
-import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.Spinner;
@@ -16,7 +13,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.obnefen.naturbasen.AppTest;
 import com.obnefen.naturbasen.R;
-import com.obnefen.naturbasen.helper.UserHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -48,21 +43,17 @@ public class SpeciesNearByTest extends AppTest {
     public void startLoggedIn() throws Exception {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitUntilLoaded();
-        UserHelper users = UserHelper.getInstance();
-        users.login(users.buildAuthHeader("testbruger", "natur123"), "testbruger");
+        login();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
     @Test
     public void speciesNearAPositionInDenmarkChangeWithTheFilters() throws Exception {
         SpeciesNearByListActivity near = open();
-        gps(55.79, 12.57); // Jægersborg Dyrehave
+        gps(55.79, 12.57, 5); // Jægersborg Dyrehave
         RecyclerView list = waitForRows(near, "Solsort", "Musvåge", "Rådyr"); // the server's order, not the alphabet's
         ImageView photo = list.getChildAt(0).findViewById(R.id.row_species_nearby_image_image);
-        waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // Picasso hands over after a delay
-            return photo.getDrawable() != null;
-        }, 10);
+        waitTimed(() -> photo.getDrawable() != null); // Picasso hands over after a delay
         assertTrue(screen(near).contains("Solsort\n  Turdus merula\n  Foto: Anne Holm\n"));
 
         select(near, R.id.fragment_species_list_view_select_radius, 2); // 300 m
@@ -76,7 +67,7 @@ public class SpeciesNearByTest extends AppTest {
     @Test
     public void filtersAreStoredAndSentAsTheServerReadsThem() throws Exception {
         SpeciesNearByListActivity near = open();
-        gps(56.23, 10.55); // Mols Bjerge
+        gps(56.23, 10.55, 5); // Mols Bjerge
         RecyclerView list = waitForRows(near, "Pindsvin", "Citronsommerfugl");
         assertNull(list.findViewById(R.id.row_species_nearby_image_image)); // no photos: text rows
         assertEquals("lat=56.23&lng=10.55&radius=5000&daysDelta=14&type=0", lastQuery());
@@ -102,12 +93,12 @@ public class SpeciesNearByTest extends AppTest {
     @Test
     public void aFixAbroadAndFailedRequestsShowTheirMessages() throws Exception {
         SpeciesNearByListActivity near = open();
-        gps(52.52, 13.40); // Berlin
+        gps(52.52, 13.40, 5); // Berlin
         assertTrue(screen(near).contains("Du er uden for Danmarks grænse"));
         assertEquals(View.GONE, near.findViewById(R.id.fragment_species_list_view_filter_wrapper).getVisibility());
         assertEquals("", lastQuery());
 
-        gps(55.79, 12.57);
+        gps(55.79, 12.57, 5);
         waitForRows(near, "Solsort", "Musvåge", "Rådyr");
         server.stop();
         select(near, R.id.fragment_species_list_view_select_delta_day, 2);
@@ -127,20 +118,6 @@ public class SpeciesNearByTest extends AppTest {
     private SpeciesNearByListActivity open() {
         click(main, R.id.fragment_main_menu_observations);
         return Robolectric.buildActivity(SpeciesNearByListActivity.class, shadow(main).getNextStartedActivity()).setup().get();
-    }
-
-    /** The host's GPS reports a fix at the point. */
-    private static void gps(double latitude, double longitude) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // fixes come at least a second apart
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(latitude);
-        fix.setLongitude(longitude);
-        fix.setAccuracy(5);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void select(SpeciesNearByListActivity near, int spinner, int position) {

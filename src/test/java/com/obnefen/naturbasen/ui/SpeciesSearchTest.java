@@ -10,7 +10,6 @@ import com.obnefen.naturbasen.AppTest;
 import com.obnefen.naturbasen.R;
 import com.obnefen.naturbasen.base.NaturApplication;
 import com.obnefen.naturbasen.helper.SearchHistoryHelper;
-import com.obnefen.naturbasen.helper.UserHelper;
 import com.obnefen.naturbasen.model.SearchHistory;
 
 import org.junit.Test;
@@ -87,8 +86,7 @@ public class SpeciesSearchTest extends AppTest {
     private void startLoggedIn() throws Exception {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitUntilLoaded();
-        UserHelper users = UserHelper.getInstance();
-        users.login(users.buildAuthHeader("testbruger", "natur123"), "testbruger");
+        login();
     }
 
     private ObservationCreateNewSearchSpeciesActivity openSearch() {

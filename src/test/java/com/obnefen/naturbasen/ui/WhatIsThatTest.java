@@ -5,11 +5,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
@@ -22,7 +19,6 @@ import com.obnefen.naturbasen.AppTest;
 import com.obnefen.naturbasen.R;
 import com.obnefen.naturbasen.base.NaturApplication;
 import com.obnefen.naturbasen.helper.FormatHelper;
-import com.obnefen.naturbasen.helper.UserHelper;
 import com.obnefen.naturbasen.model.SpeciesGroup;
 import com.obnefen.naturbasen.model.UntaggedObservation;
 import com.obnefen.naturbasen.network.ObservationSyncer;
@@ -40,13 +36,9 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
 
@@ -80,7 +72,7 @@ public class WhatIsThatTest extends AppTest {
     public void twoPhotosAreSentAndReachTheServerWithTheirPictures() throws Exception {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         waitUntilLoaded();
-        logIn();
+        login();
 
         // a camera app writing into the offered file, then a gallery-like app answering with a picture
         main = Robolectric.buildActivity(MainActivity.class, send(main.get(), true, "Fugle", "Brun fugl ved søen")).setup();
@@ -100,7 +92,7 @@ public class WhatIsThatTest extends AppTest {
             assertTrue(stored.get("pictureUploaded").getAsBoolean());
             assertEquals(1, stored.get("LokalitetID").getAsInt()); // the nearest location
             assertEquals(o.getComment().isEmpty() ? -1 : 1, stored.get("ArtsGruppeId").getAsInt());
-            byte[] picture = getBytes("/untaggedImage/" + o.getImageURL());
+            byte[] picture = request("GET", "/untaggedImage/" + o.getImageURL(), null);
             assertEquals(0xFFD8, ((picture[0] & 0xFF) << 8) | (picture[1] & 0xFF));
         }
 
@@ -113,15 +105,15 @@ public class WhatIsThatTest extends AppTest {
     public void sendingNeedsAPreciseFixInDenmarkAndAGroup() throws Exception {
         Robolectric.buildActivity(MainActivity.class).setup();
         waitUntilLoaded();
-        logIn();
+        login();
         WhatIsThatActivity activity = Robolectric.buildActivity(WhatIsThatActivity.class).setup().get();
         View submit = activity.findViewById(R.id.fragment_what_is_that_submit);
 
-        fix(52.52, 13.40, 20); // Berlin
+        gps(52.52, 13.40, 20); // Berlin
         assertTrue(screen(activity).contains("Du er uden for Danmarks grænse"));
-        fix(55.7930, 12.5690, 800); // too coarse
+        gps(55.7930, 12.5690, 800); // too coarse
         assertEquals(View.GONE, submit.getVisibility());
-        fix(55.7940, 12.5690, 20);
+        gps(55.7940, 12.5690, 20);
         assertEquals(View.VISIBLE, submit.getVisibility());
 
         submit.performClick(); // the group is still "not picked"
@@ -134,7 +126,7 @@ public class WhatIsThatTest extends AppTest {
     public void aFailedPictureUploadIsRetriedByTheNextSync() throws Exception {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         waitUntilLoaded();
-        logIn();
+        login();
         File photo = new File(app.getFilesDir(), "proev.jpeg");
         photo.createNewFile(); // empty: the server refuses it
         NaturApplication.getInstance().getDbHelper().insertUntaggedObservation(new UntaggedObservation("-1", photo.getName(),
@@ -153,7 +145,7 @@ public class WhatIsThatTest extends AppTest {
         main.pause().resume();
         waitFor(() -> allSent(), 20);
         assertTrue(stored(sent.getId()).get("pictureUploaded").getAsBoolean());
-        assertArrayEquals(jpeg.toByteArray(), getBytes("/untaggedImage/untaggedObs" + sent.getId() + "foto.jpg"));
+        assertArrayEquals(jpeg.toByteArray(), request("GET", "/untaggedImage/untaggedObs" + sent.getId() + "foto.jpg", null));
         assertFalse(photo.exists());
     }
 
@@ -188,7 +180,7 @@ public class WhatIsThatTest extends AppTest {
         shadowOf(activity).receiveResult(crop.intent, shadowOf(cropper.get()).getResultCode(), shadowOf(cropper.get()).getResultIntent());
         controller.resume();
 
-        fix(55.7930, 12.5690, 20);
+        gps(55.7930, 12.5690, 20);
         Spinner groups = activity.findViewById(R.id.fragment_what_is_that_species_group_spinner);
         for (int i = 0; i < groups.getCount(); i++) {
             if (((SpeciesGroup) groups.getItemAtPosition(i)).getAppName().equals(group)) groups.setSelection(i);
@@ -200,26 +192,9 @@ public class WhatIsThatTest extends AppTest {
         return next;
     }
 
-    private static void logIn() {
-        UserHelper.getInstance().login(AUTH, "testbruger"); // as LoginFragment stores it
-        UserHelper.getInstance().setLastLoginCheck();
-    }
-
     private static boolean allSent() {
         return NaturApplication.getInstance().getDbHelper().getAllUntaggedObservations().stream()
                 .allMatch(o -> !o.isOffline() && o.isPictureUploaded());
-    }
-
-    private void fix(double latitude, double longitude, float accuracy) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setAccuracy(accuracy);
-        location.setTime(System.currentTimeMillis());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // fixes a second apart
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) app.getSystemService(Activity.LOCATION_SERVICE)).simulateLocation(location);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void write(Uri uri) throws Exception {
@@ -238,17 +213,9 @@ public class WhatIsThatTest extends AppTest {
 
     /** The server's copy of my untagged observation with this id. */
     private static JsonObject stored(String id) throws Exception {
-        for (JsonElement e : JsonParser.parseString(new String(getBytes("/untaggedObservations/"), "UTF-8")).getAsJsonArray()) {
+        for (JsonElement e : JsonParser.parseString(new String(request("GET", "/untaggedObservations/", null), "UTF-8")).getAsJsonArray()) {
             if (e.getAsJsonObject().get("Id").getAsString().equals(id)) return e.getAsJsonObject();
         }
         throw new AssertionError("not on the server: " + id);
-    }
-
-    private static byte[] getBytes(String path) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:8090" + path).openConnection();
-        connection.setRequestProperty("Authorization", AUTH);
-        try (InputStream in = connection.getInputStream()) {
-            return in.readAllBytes();
-        }
     }
 }

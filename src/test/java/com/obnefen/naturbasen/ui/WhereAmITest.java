@@ -2,12 +2,8 @@ package com.obnefen.naturbasen.ui;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -30,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 
 import static com.obnefen.naturbasen.start.Start.screen;
 import static com.obnefen.naturbasen.start.Start.waitFor;
@@ -167,16 +162,7 @@ public class WhereAmITest extends AppTest {
 
     /** The host's GPS reports a fix at the point. */
     static void gps(LatLng at) {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(at.latitude);
-        fix.setLongitude(at.longitude);
-        fix.setAccuracy(5);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // fixes come at least a second apart
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        shadowOf(Looper.getMainLooper()).idle();
+        gps(at.latitude, at.longitude, 5);
     }
 
     <T extends android.app.Activity> T open(Class<T> type, int button) {
