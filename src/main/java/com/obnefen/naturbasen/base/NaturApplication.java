@@ -14,6 +14,7 @@ import com.obnefen.naturbasen.R;
 import com.obnefen.naturbasen.helper.DatabaseHelper;
 import com.obnefen.naturbasen.helper.FormatHelper;
 import com.obnefen.naturbasen.helper.UserHelper;
+import com.obnefen.naturbasen.helper.VersionHelper;
 import com.obnefen.naturbasen.network.NatureDatabaseParser;
 import com.obnefen.naturbasen.network.NatureDatabaseService;
 import com.obnefen.naturbasen.network.NatureService;
@@ -116,7 +117,7 @@ public class NaturApplication extends Application {
         GsonBuilder builder = new GsonBuilder();
         natureService = new RestAdapter.Builder().
            setEndpoint(getString(R.string.server_url)).
-           setLogLevel(RestAdapter.LogLevel.HEADERS).
+           setLogLevel(VersionHelper.isDebugBuild() ? RestAdapter.LogLevel.HEADERS : RestAdapter.LogLevel.BASIC).
            setConverter(new GsonConverter(builder.create())).
            setRequestInterceptor(new RequestInterceptor() { //Generic request interceptor to add the auth header if a user is logged in
                @Override
@@ -133,7 +134,7 @@ public class NaturApplication extends Application {
 
         natureDatabaseService = new RestAdapter.Builder().
            setEndpoint(getString(R.string.server_url)).
-           setLogLevel(RestAdapter.LogLevel.HEADERS).
+           setLogLevel(VersionHelper.isDebugBuild() ? RestAdapter.LogLevel.HEADERS : RestAdapter.LogLevel.BASIC).
            setConverter(new NatureDatabaseParser(builder.create())).
            setRequestInterceptor(new RequestInterceptor() { //Generic request interceptor to add the auth header if a user is logged in
                @Override

@@ -19,8 +19,8 @@ public class MessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        // A missing "type" key becomes the string "null", and parsing it throws
-        // NumberFormatException.
+        // A message without a "type" entry, such as a notification-only one, is not the app's.
+        if (remoteMessage.getData().get("type") == null) return;
         final int type = Integer.valueOf(String.valueOf(remoteMessage.getData().get("type")));
         final String obsId = (String) remoteMessage.getData().get("obsId");
         // The popups touch the UI, so they are posted to the main looper.

@@ -82,7 +82,7 @@ public class NatureDatabaseParser implements Converter {
             return null;
 
         }catch(SocketTimeoutException e ){
-            return null;
+            throw new ConversionException(e);
         }catch (IOException e) {
             throw new ConversionException(e);
         } catch (JsonParseException e) { // Covers gson runtime exceptions.

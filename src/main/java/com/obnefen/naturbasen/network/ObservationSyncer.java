@@ -91,6 +91,12 @@ public class ObservationSyncer {
         NaturApplication.getInstance().getNatureService().uploadObservation(offlineObservation, new NatureCallback<Observation>() {
             @Override
             public void success(final Observation onlineObservation, Response response) {
+                // A null body still counts as a finished request, so the counter goes down.
+                if (onlineObservation == null) {
+                    Log.e(TAG, "Server return null!");
+                    decrementObservationCounter();
+                    return;
+                }
                 // A null or empty imageUrl means there is no picture, so the item is finished
                 // here.
                 if (onlineObservation.getImageUrl() == null || "".equals(onlineObservation.getImageUrl())) {
@@ -141,8 +147,12 @@ public class ObservationSyncer {
         FileInputStream fis = context.openFileInput(path);
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         byte[] buf = new byte[1024*10];
-        for (int numRead = 0; (numRead = fis.read(buf, 0, buf.length)) != -1;) {
-            bos.write(buf, 0, numRead);
+        try {
+            for (int numRead = 0; (numRead = fis.read(buf, 0, buf.length)) != -1;) {
+                bos.write(buf, 0, numRead);
+            }
+        } finally {
+            fis.close();
         }
         bos.flush();
 

@@ -46,8 +46,8 @@ public class MainActivity extends NaturLocationActivity implements NaturApplicat
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // This runs before the layout is set, so the detail screen is started on top of this
-        // activity.
-        HandleClickOnNotification(getIntent());
+        // activity. A recreated activity has handled its intent already.
+        if (savedInstanceState == null) HandleClickOnNotification(getIntent());
         setContentView(R.layout.activity_main);
 
         FragmentManager fm = getSupportFragmentManager();
@@ -95,8 +95,12 @@ public class MainActivity extends NaturLocationActivity implements NaturApplicat
         // When the database is already loaded the update check runs on every resume; otherwise it
         // runs later, when the listener fires.
         if (NaturApplication.getInstance().isDatabaseNotLoaded()) {
-            loadingDatabaseDialog = new LoadingDatabaseDialogFragment();
-            loadingDatabaseDialog.show(getSupportFragmentManager(), "LoadingDatabaseDialog");
+            // A dialog shown at an earlier resume, or restored after a rotation, is kept.
+            loadingDatabaseDialog = (DialogFragment) getSupportFragmentManager().findFragmentByTag("LoadingDatabaseDialog");
+            if (loadingDatabaseDialog == null) {
+                loadingDatabaseDialog = new LoadingDatabaseDialogFragment();
+                loadingDatabaseDialog.show(getSupportFragmentManager(), "LoadingDatabaseDialog");
+            }
             NaturApplication.getInstance().registerDatabaseIsLoadedListener(this);
         }
         else{
@@ -140,7 +144,9 @@ public class MainActivity extends NaturLocationActivity implements NaturApplicat
 
     @Override
     public void databaseIsLoaded() {
-        if (loadingDatabaseDialog != null) {
+        // After a rotation the old activity's dialog is gone; the new activity dismisses the
+        // restored one.
+        if (loadingDatabaseDialog != null && loadingDatabaseDialog.isAdded()) {
             // The load callback can arrive after onSaveInstanceState, so a plain dismiss could
             // throw here.
             loadingDatabaseDialog.dismissAllowingStateLoss();

@@ -93,6 +93,8 @@ public class MainMenuFragment extends NaturBaseFragment implements NaturApplicat
                                     new AreaHelper.AreasCallback() {
                                         @Override
                                         public void handleAreas(List<Area> areas) {
+                                            // The user may have left the screen before the lookup returned.
+                                            if (!isAdded()) return;
                                             for (Area area : areas) {
                                                 if (area.getAreaType().equals(type)) {
                                                     Intent intent = new Intent(getActivity(), WhereAmINatureAreaDetailsActivity.class);
@@ -434,8 +436,9 @@ public class MainMenuFragment extends NaturBaseFragment implements NaturApplicat
 
     @Override
     public void databaseIsLoaded() {
-        // The sync is skipped when offline; no retry is scheduled here.
-        if (NetworkHelper.isNetworkAvailable(getActivity())) {
+        // The sync is skipped when offline, or by a fragment left behind by a rotation; no retry
+        // is scheduled here.
+        if (isAdded() && NetworkHelper.isNetworkAvailable(getActivity())) {
             ObservationSyncer.getInstance().syncObservations(getActivity());
         }
     }

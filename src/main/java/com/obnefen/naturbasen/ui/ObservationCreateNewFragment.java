@@ -414,8 +414,8 @@ public class ObservationCreateNewFragment extends NaturBaseFragment {
             if (requestCode == REQUEST_IMAGE_OPTION && resultCode == Activity.RESULT_OK) {
                 // Which source delivered the image is decided by data. The file selector returns
                 // the picked Uri in data. The camera, given EXTRA_OUTPUT, writes into tempImageUrl
-                // and returns no data.
-                if (data != null) {
+                // and returns no data, or data without a Uri.
+                if (data != null && data.getData() != null) {
                     // This is from the file selector
                     tempImageUrl = data.getData();
                 } else {
@@ -524,7 +524,7 @@ public class ObservationCreateNewFragment extends NaturBaseFragment {
                     getObservationLocation().getId(), // location
                     getLatitude() == null ? 0.0 : getLatitude(), // latitude
                     getLongitude() == null ? 0.0 : getLongitude(), // longitude
-                    Integer.toString(getAccuracy().intValue()), // accuracy
+                    getAccuracy() == null ? "0" : Integer.toString(getAccuracy().intValue()), // accuracy
                     false,
                     true,
                     FormatHelper.paresDateToServerFormat(getObsDate()), // observation date

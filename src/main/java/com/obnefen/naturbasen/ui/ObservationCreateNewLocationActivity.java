@@ -30,8 +30,11 @@ public class ObservationCreateNewLocationActivity extends NaturLocationActionBar
         observationCreateNewLocationFragment = ObservationCreateNewLocationFragment.newInstance(getIntent().getExtras());
         setMainFragment(observationCreateNewLocationFragment, ObservationCreateNewLocationFragment.TAG);
 
-        dialog = new VerifyLoginDialogFragment();
-        dialog.show(getSupportFragmentManager(), "verifyLoginDialog");
+        // A recreated activity keeps its restored dialog, or none once the login was verified.
+        if (savedInstanceState == null) {
+            dialog = new VerifyLoginDialogFragment();
+            dialog.show(getSupportFragmentManager(), "verifyLoginDialog");
+        } else dialog = (DialogFragment) getSupportFragmentManager().findFragmentByTag("verifyLoginDialog");
     }
 
     @Override

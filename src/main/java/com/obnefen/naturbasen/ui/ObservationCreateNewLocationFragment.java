@@ -240,8 +240,8 @@ public class ObservationCreateNewLocationFragment extends SupportMapFragment {
 		View.OnKeyListener keyListener = new View.OnKeyListener() {
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
-				// Lets a d-pad open the same date picker.
-				if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
+				// Lets a d-pad open the same date picker, once a press.
+				if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER && event.getAction() == KeyEvent.ACTION_UP) {
 					showDatePickerDialog();
 					return true;
 				}

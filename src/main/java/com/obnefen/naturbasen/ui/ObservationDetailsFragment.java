@@ -98,9 +98,9 @@ public class ObservationDetailsFragment extends NaturBaseFragment {
 					}
 				});
 			} else {
-				// This overwrites the date title set above, leaving it blank when the species is
-				// unknown.
-				setTextOnTextView(view, R.id.fragment_observation_details_title, "");
+				// The date title set above stays; the species subtitle is left blank when the
+				// species is unknown.
+				setTextOnTextView(view, R.id.fragment_observation_details_subtitle, "");
 				hideView(view, R.id.fragment_species_details_image_title);
 				hideView(view, R.id.fragment_species_details_image);
 				hideView(view, R.id.fragment_observation_details_show_more_info);

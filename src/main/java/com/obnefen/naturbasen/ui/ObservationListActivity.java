@@ -29,9 +29,11 @@ public class ObservationListActivity extends NaturBaseActionBarActivity implemen
         setMainFragment(observationListFragment, ObservationListFragment.TAG);
 
         // Display the VerifyLoginDialogFragment.
-        dialog = new VerifyLoginDialogFragment();
-        // The dialog is shown on every onCreate, including recreation after rotation.
-        dialog.show(getSupportFragmentManager(), "verifyLoginDialog");
+        // A recreated activity keeps its restored dialog, or none once the login was verified.
+        if (savedInstanceState == null) {
+            dialog = new VerifyLoginDialogFragment();
+            dialog.show(getSupportFragmentManager(), "verifyLoginDialog");
+        } else dialog = (DialogFragment) getSupportFragmentManager().findFragmentByTag("verifyLoginDialog");
     }
 
     @Override

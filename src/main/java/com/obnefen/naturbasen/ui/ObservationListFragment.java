@@ -265,7 +265,8 @@ public class ObservationListFragment extends NaturBaseFragment
         DatabaseHelper dbHelper = NaturApplication.getInstance().getDbHelper();
 
         // The adapter is rebuilt from a fresh query on every call, so rows written by LoadData
-        // show up.
+        // show up. The previous adapter's cursor is closed.
+        if (adapter != null) adapter.changeCursor(null);
         adapter = new ObservationCursorAdapter(getActivity(), dbHelper.listMyObservations());
         listView.setAdapter(adapter);
 

@@ -23,9 +23,12 @@ public class ObservationOuterListActivity extends NaturBaseActionBarActivity imp
 		super.onCreate(savedInstanceState);
 		setMainFragment(ObservationOuterListFragment.newInstance(), ObservationOuterListFragment.TAG);
         
-        // Show dialog screen while the login is verified.
-		dialog = new VerifyLoginDialogFragment();
-		dialog.show(getSupportFragmentManager(), "verifyLoginDialog");
+        // Show dialog screen while the login is verified. A recreated activity keeps its restored
+        // dialog, or none once the login was verified.
+		if (savedInstanceState == null) {
+			dialog = new VerifyLoginDialogFragment();
+			dialog.show(getSupportFragmentManager(), "verifyLoginDialog");
+		} else dialog = (DialogFragment) getSupportFragmentManager().findFragmentByTag("verifyLoginDialog");
 	}
 
 	@Override

@@ -114,6 +114,8 @@ public class ObservationOuterListFragment extends NaturBaseFragment
             TextView topText = (TextView) convertView.findViewById(R.id.row_default_arrow_top_text);
             TextView bottomText = (TextView) convertView.findViewById(R.id.row_default_arrow_bottom_text);
 
+            // A reused row may come with its subtitle hidden.
+            bottomText.setVisibility(View.VISIBLE);
             if (position == 0)
             {
                 topText.setText(context.getResources().getText(R.string.observation_outer_list_my_observations_title));

@@ -133,8 +133,10 @@ public class VerifyLoginDialogFragment extends DialogFragment {
 
     private void failedValidation() {
         // The user is logged off before the failure dialog appears. The host hears false only
-        // after OK is pressed.
+        // after OK is pressed. A dialog left behind by a rotation shows nothing; the restored
+        // one's own check fails too.
         UserHelper.getInstance().logoff();
+        if (getActivity() == null) return;
         dialog.hide();
         new AlertDialog.Builder(getActivity(), R.style.LightDialogTheme)
                 .setTitle(R.string.verify_login_failed_dialog_title)

@@ -7,6 +7,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.obnefen.naturbasen.AppTest;
 import com.obnefen.naturbasen.R;
 import com.obnefen.naturbasen.base.NaturApplication;
@@ -19,8 +21,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 import static com.obnefen.naturbasen.start.Start.screen;
 import static com.obnefen.naturbasen.start.Start.waitFor;
@@ -46,6 +50,7 @@ public class LoginTest extends AppTest {
         click(login, R.id.fragment_login_button);
         waitFor(login::isFinishing, 10);
         assertEquals(Activity.RESULT_OK, shadow(login).getResultCode());
+        for (ShadowLog.LogItem line : ShadowLog.getLogs()) assertFalse(line.msg.contains(UserHelper.getInstance().getUserLogin()));
 
         shadow(main.get()).receiveResult(loginIntent, Activity.RESULT_OK, null);
         main.resume();
@@ -127,6 +132,27 @@ public class LoginTest extends AppTest {
     }
 
     @Test
+    public void aRotationDuringTheReCheckLeavesOneDialogWhichTheCheckRemoves() throws Exception {
+        for (Class<? extends AppCompatActivity> type : Arrays.asList(ObservationOuterListActivity.class,
+                ObservationListActivity.class, ObservationCreateNewLocationActivity.class)) {
+            storeLogin("natur123", false);
+            verify(Robolectric.buildActivity(type).setup().recreate().get());
+        }
+    }
+
+    @Test
+    public void aRotationWhileTheServerRefusesTheReCheckStillReturnsToTheMainMenu() throws Exception {
+        storeLogin("gammelkode", false);
+        ActivityController<ObservationOuterListActivity> screen = Robolectric.buildActivity(ObservationOuterListActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(VerifyLoginDialogFragment.VERIFY_WAIT_MILLS));
+        screen.recreate(); // the check is on its way
+        waitTimed(() -> screen(screen.get()).contains(screen.get().getString(R.string.verify_login_failed_dialog_message)));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(MainActivity.class.getName(), shadow(screen.get()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void reCheckNotDueOrWithoutServerLetsTheStoredLoginThrough() throws Exception {
         // Checked less than two minutes ago: the server, which would refuse it, is not asked.
         storeLogin("gammelkode", true);
@@ -150,7 +176,7 @@ public class LoginTest extends AppTest {
     }
 
     /** Lets the re-check start and waits until it has let the user through. */
-    private static void verify(ObservationOuterListActivity screen) throws Exception {
+    private static void verify(AppCompatActivity screen) throws Exception {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(VerifyLoginDialogFragment.VERIFY_WAIT_MILLS));
         waitFor(() -> screen.getSupportFragmentManager().findFragmentByTag("verifyLoginDialog") == null, 10);
     }

@@ -23,6 +23,7 @@ import static com.obnefen.naturbasen.ui.ObservationListTest.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class PushMessageTest extends AppTest {
 
@@ -43,6 +44,8 @@ public class PushMessageTest extends AppTest {
     public void rejectedMessageShowsItsPopupAndNoPopupShowsWithoutARunningScreen() throws Exception {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         waitUntilLoaded();
+        MessagingService untyped = push(null, "1002"); // as a notification-only message: not the app's
+        waitTimed(() -> shadowOf(untyped).isStoppedBySelf()); // handled to its end
         push("1", null);
         waitTimed(() -> ShadowDialog.getLatestDialog().isShowing());
         assertTrue(screen(main.get()).contains(main.get().getString(R.string.observation_popup_title)));
@@ -60,17 +63,19 @@ public class PushMessageTest extends AppTest {
         waitUntilLoaded();
         login();
         Intent tap = new Intent(Intent.ACTION_MAIN).putExtra("type", "0").putExtra("obsId", "1002");
-        Robolectric.buildActivity(MainActivity.class, tap).setup();
+        ActivityController<MainActivity> tapped = Robolectric.buildActivity(MainActivity.class, tap).setup();
         assertDetailsOpenFromTheList(started(ObservationListActivity.class), 1002, "Rådyr, antal: 3");
+        tapped.recreate();
+        assertNull(started(ObservationListActivity.class)); // a rotation does not open it again
         Robolectric.buildActivity(MainActivity.class, tap.putExtra("type", "1")).setup();
         assertNull(started(ObservationListActivity.class)); // only type 0 opens a screen
     }
 
     /** The push as Play services hands it to the app's messaging service. */
-    private static void push(String type, String obsId) {
+    private static MessagingService push(String type, String obsId) {
         Intent intent = new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT).putExtra("type", type);
         if (obsId != null) intent.putExtra("obsId", obsId);
-        Robolectric.buildService(MessagingService.class, intent).create().startCommand(0, 1);
+        return Robolectric.buildService(MessagingService.class, intent).create().startCommand(0, 1).get();
     }
 
     /** The list, started with observationToOpenId, loads and opens that observation's details. */

@@ -143,7 +143,7 @@ public class ReportObservationTest extends AppTest {
         ObservationCreateNewActivity form = form(55.79, 12.57);
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), app("kamera"));
         assertTrue(shadow(form).clickMenuItem(R.id.menu_camera));
-        // The camera app writes its photo where the app asked (through the FileProvider) and answers without data.
+        // The camera app writes its photo where the app asked (through the FileProvider) and answers without a Uri.
         Intent capture = shadow(form).getNextStartedActivityForResult().intent;
         Uri output = ((Intent) capture.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         try (OutputStream out = app.getContentResolver().openOutputStream(output)) {
@@ -151,7 +151,7 @@ public class ReportObservationTest extends AppTest {
             photo.eraseColor(Color.BLUE);
             photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        shadow(form).receiveResult(capture, Activity.RESULT_OK, null);
+        shadow(form).receiveResult(capture, Activity.RESULT_OK, new Intent());
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, shadowOf(app.getContentResolver()).getInsertStatements().get(0).getUri());
         Uri cropped = crop(form);
         Bitmap bitmap = BitmapFactory.decodeFile(cropped.getPath());
@@ -181,6 +181,17 @@ public class ReportObservationTest extends AppTest {
         gps(55.60, 13.00, 12);
         shows(location, "Du er uden for Danmarks grænse");
         assertEquals(View.GONE, location.findViewById(R.id.fragment_observation_create_new_location_button_wrapper).getVisibility());
+    }
+
+    @Test
+    public void aFormHandedNoAccuracySavesTheObservation() throws Exception {
+        startMainMenuAndGrantLocation();
+        Intent intent = form(55.79, 12.57).getIntent();
+        intent.removeExtra("INTENT_ACCURACY");
+        ObservationCreateNewActivity form = Robolectric.buildActivity(ObservationCreateNewActivity.class, intent).setup().get();
+        fill(form, "1");
+        click(form, R.id.fragment_observation_create_new_button);
+        assertEquals("0", db.getOfflineObservations().get(0).getAccuracy());
     }
 
     /** The main menu asks for the location permission at the start; the user grants it. */

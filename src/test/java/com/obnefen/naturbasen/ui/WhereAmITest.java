@@ -3,6 +3,7 @@ package com.obnefen.naturbasen.ui;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -24,7 +25,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.CountDownLatch;
 
 
 import static com.obnefen.naturbasen.start.Start.screen;
@@ -42,12 +46,14 @@ public class WhereAmITest extends AppTest {
     public static final LatLng HANSTHOLM = new LatLng(57.070, 8.650), MOLS_HOLE = new LatLng(56.245, 10.520),
             MOLS = new LatLng(56.215, 10.560), COPENHAGEN = new LatLng(55.676, 12.568);
 
+    ActivityController<MainActivity> mainScreen;
     MainActivity main;
 
     @Before
     public void startOnTheMainMenu() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mainScreen = Robolectric.buildActivity(MainActivity.class).setup();
+        main = mainScreen.get();
         waitUntilLoaded();
     }
 
@@ -146,6 +152,15 @@ public class WhereAmITest extends AppTest {
         assertEquals(lit[3], badge(badges[3]));
         assertEquals(R.drawable.badge_reservat_inactive, badge(badges[4]));
         click(main, R.id.fragment_main_menu_badge_national);
+        assertNull(shadow(main).getNextStartedActivity());
+
+        // The user leaves the main menu before a lit badge's area lookup (an AsyncTask) returns
+        click(main, R.id.fragment_main_menu_badge_efhabitat);
+        mainScreen.pause().stop().destroy();
+        CountDownLatch lookedUp = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(lookedUp::countDown);
+        lookedUp.await();
+        shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadow(main).getNextStartedActivity());
     }
 
