@@ -3,6 +3,7 @@ package com.obnefen.naturbasen.helper;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteConstraintException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -395,9 +396,9 @@ public class DatabaseHelper extends SQLiteOpenHelper
 			return;
 		}
 		SQLiteDatabase db = this.getWritableDatabase();
-		// All species go in one transaction. Any exception in the loop is caught below, which
-		// skips setTransactionSuccessful, so endTransaction rolls back the whole list and not just
-		// the failing row.
+		// All species go in one transaction. Null texts are stored as NULL. Any exception in the
+		// loop skips setTransactionSuccessful, so endTransaction rolls back the whole list and not
+		// just the failing row, and the exception goes on to the caller.
 		db.beginTransaction();
 		try
 		{
@@ -418,24 +419,24 @@ public class DatabaseHelper extends SQLiteOpenHelper
 				{
 					stmtInsert.bindLong(1, id);
 					stmtInsert.bindLong(2, species.getDescriptionId());
-					stmtInsert.bindString(3, species.getName());
+					DatabaseUtils.bindObjectToProgram(stmtInsert, 3, species.getName());
 
-					stmtInsert.bindString(4, species.getLatinName());
+					DatabaseUtils.bindObjectToProgram(stmtInsert, 4, species.getLatinName());
 
 					stmtInsert.bindLong(5, species.getAgeId());
 
 					stmtInsert.bindLong(6, species.getGenderId());
 
 					stmtInsert.bindLong(7, species.getActivityClassId());
-					stmtInsert.bindString(8, species.getCharacteristics());
-					stmtInsert.bindString(9, species.getVariation());
-					stmtInsert.bindString(10, species.getMistakenIdentity());
-					stmtInsert.bindString(11, species.getBiology());
-					stmtInsert.bindString(12, species.getHabitat());
-					stmtInsert.bindString(13, species.getTypicalTimeOfObservation());
-					stmtInsert.bindString(14, species.getDissemination());
+					DatabaseUtils.bindObjectToProgram(stmtInsert, 8, species.getCharacteristics());
+					DatabaseUtils.bindObjectToProgram(stmtInsert, 9, species.getVariation());
+					DatabaseUtils.bindObjectToProgram(stmtInsert, 10, species.getMistakenIdentity());
+					DatabaseUtils.bindObjectToProgram(stmtInsert, 11, species.getBiology());
+					DatabaseUtils.bindObjectToProgram(stmtInsert, 12, species.getHabitat());
+					DatabaseUtils.bindObjectToProgram(stmtInsert, 13, species.getTypicalTimeOfObservation());
+					DatabaseUtils.bindObjectToProgram(stmtInsert, 14, species.getDissemination());
 					stmtInsert.bindLong(15, species.getAtlasId());
-					stmtInsert.bindString(16, species.getGroupName());
+					DatabaseUtils.bindObjectToProgram(stmtInsert, 16, species.getGroupName());
 
 					stmtInsert.executeInsert();
 					stmtInsert.clearBindings();
@@ -445,24 +446,24 @@ public class DatabaseHelper extends SQLiteOpenHelper
 					System.out.println("DET HER ID ER K\u00d8RT SOM UPDATE: " + id);
 
 					stmtUpdate.bindLong(1, species.getDescriptionId());
-					stmtUpdate.bindString(2, species.getName());
+					DatabaseUtils.bindObjectToProgram(stmtUpdate, 2, species.getName());
 
-					stmtUpdate.bindString(3, species.getLatinName());
+					DatabaseUtils.bindObjectToProgram(stmtUpdate, 3, species.getLatinName());
 
 					stmtUpdate.bindLong(4, species.getAgeId());
 
 					stmtUpdate.bindLong(5, species.getGenderId());
 
 					stmtUpdate.bindLong(6, species.getActivityClassId());
-					stmtUpdate.bindString(7, species.getCharacteristics());
-					stmtUpdate.bindString(8, species.getVariation());
-					stmtUpdate.bindString(9, species.getMistakenIdentity());
-					stmtUpdate.bindString(10, species.getBiology());
-					stmtUpdate.bindString(11, species.getHabitat());
-					stmtUpdate.bindString(12, species.getTypicalTimeOfObservation());
-					stmtUpdate.bindString(13, species.getDissemination());
+					DatabaseUtils.bindObjectToProgram(stmtUpdate, 7, species.getCharacteristics());
+					DatabaseUtils.bindObjectToProgram(stmtUpdate, 8, species.getVariation());
+					DatabaseUtils.bindObjectToProgram(stmtUpdate, 9, species.getMistakenIdentity());
+					DatabaseUtils.bindObjectToProgram(stmtUpdate, 10, species.getBiology());
+					DatabaseUtils.bindObjectToProgram(stmtUpdate, 11, species.getHabitat());
+					DatabaseUtils.bindObjectToProgram(stmtUpdate, 12, species.getTypicalTimeOfObservation());
+					DatabaseUtils.bindObjectToProgram(stmtUpdate, 13, species.getDissemination());
 					stmtUpdate.bindLong(14, species.getAtlasId());
-					stmtUpdate.bindString(15, species.getGroupName());
+					DatabaseUtils.bindObjectToProgram(stmtUpdate, 15, species.getGroupName());
 					// The WHERE _id=? placeholder is the 16th in the UPDATE, so the id is bound
 					// last here, while the INSERT binds it first.
 					stmtUpdate.bindLong(16, id);
@@ -476,6 +477,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
 		catch (Exception e)
 		{
 			System.out.println(e);
+			throw e;
 		}
 		finally
 		{
@@ -1676,22 +1678,28 @@ public class DatabaseHelper extends SQLiteOpenHelper
 
 		SQLiteDatabase db = this.getWritableDatabase();
 		db.beginTransaction();
-		SQLiteStatement stmt = db
-				.compileStatement("INSERT INTO lokaliteter (_id, Navn, Latitude, Longitude) VALUES (?, ?, ?, ?)");
-		for (ObservationLocation lok : lokalitetArray)
+		try
 		{
-			stmt.bindLong(1, lok.getId());
-			stmt.bindString(2, lok.getName());
-			stmt.bindDouble(3, lok.getLatitude());
-			stmt.bindDouble(4, lok.getLongitude());
-			if (stmt.executeInsert() == -1)
+			SQLiteStatement stmt = db
+					.compileStatement("INSERT INTO lokaliteter (_id, Navn, Latitude, Longitude) VALUES (?, ?, ?, ?)");
+			for (ObservationLocation lok : lokalitetArray)
 			{
-				throw new RuntimeException("Error insert observations Location");
+				stmt.bindLong(1, lok.getId());
+				stmt.bindString(2, lok.getName());
+				stmt.bindDouble(3, lok.getLatitude());
+				stmt.bindDouble(4, lok.getLongitude());
+				if (stmt.executeInsert() == -1)
+				{
+					throw new RuntimeException("Error insert observations Location");
+				}
+				stmt.clearBindings();
 			}
-			stmt.clearBindings();
+			db.setTransactionSuccessful();
 		}
-		db.setTransactionSuccessful();
-		db.endTransaction();
+		finally
+		{
+			db.endTransaction();
+		}
 	}
 
 	public void deleteAllFromLokaliteter()

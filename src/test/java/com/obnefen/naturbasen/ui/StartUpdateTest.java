@@ -7,6 +7,8 @@ import com.obnefen.naturbasen.helper.FormatHelper;
 import com.obnefen.naturbasen.helper.PreferencesHelper;
 import com.obnefen.naturbasen.helper.UserHelper;
 import com.obnefen.naturbasen.model.Observation;
+import com.obnefen.naturbasen.model.ObservationLocation;
+import com.obnefen.naturbasen.model.Species;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -14,7 +16,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 
 import naturserver.NatureServer;
@@ -23,6 +27,7 @@ import static com.obnefen.naturbasen.start.Start.waitFor;
 import static com.obnefen.naturbasen.start.Start.waitUntilLoaded;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 /** The start: the reference data update and the sync of offline observations. */
@@ -80,6 +85,21 @@ public class StartUpdateTest extends AppTest {
         Observation uploaded = db.searchInObservationsById(1017);
         assertEquals("Ved åen", uploaded.getComment());
         assertFalse(uploaded.isOffline());
+    }
+
+    @Test
+    public void importsStoreSpeciesWithoutTextsAndPassOnTheirFailures() throws Exception {
+        waitFor(() -> !NaturApplication.getInstance().isDatabaseNotLoaded(), 60);
+        DatabaseHelper db = NaturApplication.getInstance().getDbHelper();
+        Species noTexts = new Species(990, "Sort-hvid fluesnapper", 1, 1, 1); // latin name and texts null
+        db.insertArrayIntoSpecies(Collections.singletonList(noTexts));
+        assertEquals("Sort-hvid fluesnapper", db.searchInSpeciesByNameToArray("fluesnapper").get(0).getName());
+
+        Species twice = new Species(991, "Broget fluesnapper", 1, 1, 1);
+        assertThrows(RuntimeException.class, () -> db.insertArrayIntoSpecies(Arrays.asList(twice, twice)));
+        ObservationLocation location = new ObservationLocation(990, "Ved åen", 55.66, 12.58);
+        assertThrows(RuntimeException.class, () -> db.insertArrayIntoObservationLocation(Arrays.asList(location, location)));
+        assertFalse(db.getWritableDatabase().inTransaction());
     }
 
     private static boolean requested(String path) {
