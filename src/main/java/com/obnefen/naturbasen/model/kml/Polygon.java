@@ -63,7 +63,7 @@ public class Polygon {
         // Update bounds with coordinates.
         for(String cord : coordinates ) {
             String point[] = cord.split(",");
-            if( point.length > 2 ) {
+            if( point.length >= 2 ) {
                 LatLng newPoint = new LatLng(Double.parseDouble(point[1]), Double.parseDouble(point[0]));
                 bounds.update( newPoint );
             }

@@ -61,6 +61,13 @@ public class ShapeTest {
     }
 
     @Test
+    public void aRingWithoutAltitudesIsBoundedByAllItsPoints() {
+        Polygon p = new Polygon(Collections.<String>emptyList(), "10,56 11,56 11,57 10,57 10,56");
+        assertEquals(57, p.getBounds().getNorth(), 0);
+        assertTrue(p.contains(new LatLng(56.5, 10.5)));
+    }
+
+    @Test
     public void aPolygonIsTestedByItsOutlineNotItsBoxAndARayThroughACornerCountsOnce() {
         Polygon notched = new Polygon(Collections.<String>emptyList(), NOTCHED);
         assertFalse(notched.contains(new LatLng(57.5, 13)));  // in the box, in the notch
