@@ -819,7 +819,8 @@ public class DatabaseHelper extends SQLiteOpenHelper
 		// Sorts rows by their position in the input list rather than by id. For ids [42, 7, 19]
 		// the clause reads "CASE _id WHEN 42 THEN 0 WHEN 7 THEN 1 WHEN 19 THEN 2 END", so species
 		// 42 comes first. Ids with no row, or whose row has an empty name, are left out of the
-		// result instead of leaving a gap.
+		// result instead of leaving a gap. An empty list matches no row and is sorted by no CASE,
+		// which needs a WHEN.
 		orderBy.append("CASE " + ARTER_COL_ID);
 		for(int i = 0; i < ids.size(); i++)
 		{
@@ -837,7 +838,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
 						ARTER_COL_KENDETEGN,
 						ARTER_COL_VARIATION, ARTER_COL_FORVEKSLING, ARTER_COL_BIOLOGI, ARTER_COL_LEVESTED,
 						ARTER_COL_HVORNAARSESDEN, ARTER_COL_UDBREDELSE, ARTER_COL_ATLASID, ARTER_COL_GROUPNAME}, ids_string.toString(),
-				null,  null, null, orderBy.toString());
+				null,  null, null, ids.isEmpty() ? null : orderBy.toString());
 
 		List<Species> result = new ArrayList<>();
 		while(cursor.moveToNext())

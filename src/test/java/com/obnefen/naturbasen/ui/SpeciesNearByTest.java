@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.obnefen.naturbasen.AppTest;
 import com.obnefen.naturbasen.R;
+import com.obnefen.naturbasen.base.NaturApplication;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -62,6 +63,8 @@ public class SpeciesNearByTest extends AppTest {
 
         select(near, R.id.fragment_species_list_view_select_species, 1); // birds
         waitFor(() -> screen(near).contains(NONE_FOUND), 10);
+        // The lookup of the listed ids, for no ids
+        assertTrue(NaturApplication.getInstance().getDbHelper().orderedLookupInSpeciesByIds(new ArrayList<>()).isEmpty());
     }
 
     @Test
