@@ -855,7 +855,8 @@ public class DatabaseHelper extends SQLiteOpenHelper
 	}
 
 	/**
-	 * Helper method for getting a cursor to an Array. The cursor is expected to be positioned on its first row.
+	 * Helper method for getting a cursor to an Array. The cursor is expected to be positioned on its first row,
+	 * and is closed here.
 	 *
 	 * @param cursor the cursor
 	 * @return the ostensible ArrayList of species
@@ -864,7 +865,10 @@ public class DatabaseHelper extends SQLiteOpenHelper
 	{
 		ArrayList<Species> foundSpecies = new ArrayList<Species>();
 		if (cursor.getCount() < 1) // Species not exists
+		{
+			cursor.close();
 			return foundSpecies;
+		}
 
 		do
 		{
@@ -1192,8 +1196,14 @@ public class DatabaseHelper extends SQLiteOpenHelper
 		// returned row holds NULL.
 		Cursor cursor = db.rawQuery("SELECT MIN(" + OBSERVATION_COL_ID + ") FROM " + OBSERVATION_TABLE,null);
 		
-		if(cursor.moveToNext()){
-			return cursor.getInt(0);
+		try
+		{
+			if(cursor.moveToNext()){
+				return cursor.getInt(0);
+			}
+		} finally
+		{
+			closeCursor(cursor);
 		}
 		
 		return 0;
@@ -1239,14 +1249,20 @@ public class DatabaseHelper extends SQLiteOpenHelper
 
         if (cursor != null)
         {
-            cursor.moveToFirst();
-            // MAX compares the stored date text. It picks the latest date only if the stored
-            // format sorts as text in time order.
-            String obsMaxDate = cursor.getString(cursor.getColumnIndexOrThrow("obsMaxDate"));
-            String unObsMaxDate =cursor.getString(cursor.getColumnIndexOrThrow("unObsMaxDate"));
-            long obsMax = FormatHelper.parseServerDateToMillis(obsMaxDate);
-            long unObsMax = FormatHelper.parseServerDateToMillis(unObsMaxDate);
-            return Math.max(obsMax, unObsMax);
+            try
+            {
+                cursor.moveToFirst();
+                // MAX compares the stored date text. It picks the latest date only if the stored
+                // format sorts as text in time order.
+                String obsMaxDate = cursor.getString(cursor.getColumnIndexOrThrow("obsMaxDate"));
+                String unObsMaxDate =cursor.getString(cursor.getColumnIndexOrThrow("unObsMaxDate"));
+                long obsMax = FormatHelper.parseServerDateToMillis(obsMaxDate);
+                long unObsMax = FormatHelper.parseServerDateToMillis(unObsMaxDate);
+                return Math.max(obsMax, unObsMax);
+            } finally
+            {
+                closeCursor(cursor);
+            }
         }
         return 0;
     }
@@ -1384,7 +1400,13 @@ public class DatabaseHelper extends SQLiteOpenHelper
 		
 		Cursor cursor = db.query(UNTAGGED_OBSERVATION_TABLE, new String[] {UNTAGGED_OBSERVATION_COL_ID}, UNTAGGED_OBSERVATION_COL_ID+"="+untaggedObservationId, null, null, null, null);
 		
-		return cursor.moveToFirst();
+		try
+		{
+			return cursor.moveToFirst();
+		} finally
+		{
+			closeCursor(cursor);
+		}
 		
 	}
 
@@ -1394,7 +1416,13 @@ public class DatabaseHelper extends SQLiteOpenHelper
 
 		Cursor cursor = db.query(UNTAGGED_OBSERVATION_TABLE, new String[] {UNTAGGED_OBSERVATION_COL_ID}, UNTAGGED_OBSERVATION_COL_ID+"="+untaggedObservationId+" AND "+UNTAGGED_OBSERVATION_COL_DELETED+"==1", null, null, null, null);
 
-		return cursor.moveToFirst();
+		try
+		{
+			return cursor.moveToFirst();
+		} finally
+		{
+			closeCursor(cursor);
+		}
 
 	}
 	
@@ -1641,8 +1669,14 @@ public class DatabaseHelper extends SQLiteOpenHelper
 		// MIN over all untagged ids, including deleted and offline rows.
 		Cursor cursor = db.rawQuery("SELECT MIN(" + UNTAGGED_OBSERVATION_COL_ID + ") FROM " + UNTAGGED_OBSERVATION_TABLE,null);
 
-		if(cursor.moveToNext()){
-			return cursor.getInt(0);
+		try
+		{
+			if(cursor.moveToNext()){
+				return cursor.getInt(0);
+			}
+		} finally
+		{
+			closeCursor(cursor);
 		}
 
 		return 0;
