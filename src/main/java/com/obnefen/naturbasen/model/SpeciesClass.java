@@ -22,10 +22,7 @@ public enum SpeciesClass {
 	BEETLES(R.string.species_list_filter_species_beetles, R.string.species_list_filter_species_beetles),
 	HEMIPTERA(R.string.species_list_filter_species_hemiptera_type, R.string.species_list_filter_species_hemiptera),
 	TWO_WINGS(R.string.species_list_filter_species_two_wings, R.string.species_list_filter_species_two_wings),
-    /**
-     * Uses the same two resources as HEMIPTERA, so both constants resolve to identical strings.
-     */
-    HYMENOPTERA(R.string.species_list_filter_species_hemiptera_type, R.string.species_list_filter_species_hemiptera),
+    HYMENOPTERA(R.string.species_list_filter_species_hymenoptera, R.string.species_list_filter_species_hymenoptera),
     GRASSHOPPERS(R.string.species_list_filter_species_grasshoppers_type, R.string.species_list_filter_species_grasshoppers),
     ARACHNIDS(R.string.species_list_filter_species_arachnids, R.string.species_list_filter_species_arachnids),
     VASCULAR(R.string.species_list_filter_species_vascular_plants_type, R.string.species_list_filter_species_vascular_plants),
