@@ -31,7 +31,7 @@ private fun exifInterface(bitmap: Bitmap, context: Context, selectedImage: Uri):
     if (Build.VERSION.SDK_INT > 23) {
         val input: InputStream? = context.contentResolver.openInputStream(selectedImage)
         if (input != null) {
-            return ExifInterface(input)
+            return input.use { ExifInterface(it) }
         }
     }
     // Fall back to reading the EXIF data from the file path
