@@ -56,8 +56,7 @@ public class AreaHelper {
     }
 
     private String readDkAreaFile () {
-        try {
-            InputStream input = NaturApplication.getInstance().getAssets().open(DK_AREA_FILE_NAME, AssetManager.ACCESS_BUFFER);
+        try (InputStream input = NaturApplication.getInstance().getAssets().open(DK_AREA_FILE_NAME, AssetManager.ACCESS_BUFFER)) {
             return convertStreamToString(input);
         } catch (IOException e) {
             Log.e(TAG, "DK file not found");

@@ -46,11 +46,14 @@ public class DebugHelper {
             return;
         }
 
-        // cursor starts before the first row, so moveToNext visits every row
+        // listAllSpeciesWithNullName leaves the cursor on its first row; moved back before it,
+        // moveToNext visits every row
+        cursor.moveToPosition(-1);
         while (cursor.moveToNext()) {
             Log.d(TAG, "Should update: " + cursor.getInt(0) + ", " + cursor.getString(1));
             updateSingleSpecies(cursor.getInt(0), dbHelper, service);
         }
+        cursor.close();
     }
 
     private static void updateSingleSpecies(int id, DatabaseHelper dbHelper, NatureDatabaseService service) {
