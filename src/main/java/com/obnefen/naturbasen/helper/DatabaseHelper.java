@@ -3,6 +3,7 @@ package com.obnefen.naturbasen.helper;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteConstraintException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -395,9 +396,9 @@ public class DatabaseHelper extends SQLiteOpenHelper
 			return;
 		}
 		SQLiteDatabase db = this.getWritableDatabase();
-		// All species go in one transaction. Any exception in the loop is caught below, which
-		// skips setTransactionSuccessful, so endTransaction rolls back the whole list and not just
-		// the failing row.
+		// All species go in one transaction. Null texts are stored as NULL. Any exception in the
+		// loop skips setTransactionSuccessful, so endTransaction rolls back the whole list and not
+		// just the failing row, and the exception goes on to the caller.
 		db.beginTransaction();
 		try
 		{
@@ -418,24 +419,24 @@ public class DatabaseHelper extends SQLiteOpenHelper
 				{
 					stmtInsert.bindLong(1, id);
 					stmtInsert.bindLong(2, species.getDescriptionId());
-					stmtInsert.bindString(3, species.getName());
+					DatabaseUtils.bindObjectToProgram(stmtInsert, 3, species.getName());
 
-					stmtInsert.bindString(4, species.getLatinName());
+					DatabaseUtils.bindObjectToProgram(stmtInsert, 4, species.getLatinName());
 
 					stmtInsert.bindLong(5, species.getAgeId());
 
 					stmtInsert.bindLong(6, species.getGenderId());
 
 					stmtInsert.bindLong(7, species.getActivityClassId());
-					stmtInsert.bindString(8, species.getCharacteristics());
-					stmtInsert.bindString(9, species.getVariation());
-					stmtInsert.bindString(10, species.getMistakenIdentity());
-					stmtInsert.bindString(11, species.getBiology());
-					stmtInsert.bindString(12, species.getHabitat());
-					stmtInsert.bindString(13, species.getTypicalTimeOfObservation());
-					stmtInsert.bindString(14, species.getDissemination());
+					DatabaseUtils.bindObjectToProgram(stmtInsert, 8, species.getCharacteristics());
+					DatabaseUtils.bindObjectToProgram(stmtInsert, 9, species.getVariation());
+					DatabaseUtils.bindObjectToProgram(stmtInsert, 10, species.getMistakenIdentity());
+					DatabaseUtils.bindObjectToProgram(stmtInsert, 11, species.getBiology());
+					DatabaseUtils.bindObjectToProgram(stmtInsert, 12, species.getHabitat());
+					DatabaseUtils.bindObjectToProgram(stmtInsert, 13, species.getTypicalTimeOfObservation());
+					DatabaseUtils.bindObjectToProgram(stmtInsert, 14, species.getDissemination());
 					stmtInsert.bindLong(15, species.getAtlasId());
-					stmtInsert.bindString(16, species.getGroupName());
+					DatabaseUtils.bindObjectToProgram(stmtInsert, 16, species.getGroupName());
 
 					stmtInsert.executeInsert();
 					stmtInsert.clearBindings();
@@ -445,24 +446,24 @@ public class DatabaseHelper extends SQLiteOpenHelper
 					System.out.println("DET HER ID ER K\u00d8RT SOM UPDATE: " + id);
 
 					stmtUpdate.bindLong(1, species.getDescriptionId());
-					stmtUpdate.bindString(2, species.getName());
+					DatabaseUtils.bindObjectToProgram(stmtUpdate, 2, species.getName());
 
-					stmtUpdate.bindString(3, species.getLatinName());
+					DatabaseUtils.bindObjectToProgram(stmtUpdate, 3, species.getLatinName());
 
 					stmtUpdate.bindLong(4, species.getAgeId());
 
 					stmtUpdate.bindLong(5, species.getGenderId());
 
 					stmtUpdate.bindLong(6, species.getActivityClassId());
-					stmtUpdate.bindString(7, species.getCharacteristics());
-					stmtUpdate.bindString(8, species.getVariation());
-					stmtUpdate.bindString(9, species.getMistakenIdentity());
-					stmtUpdate.bindString(10, species.getBiology());
-					stmtUpdate.bindString(11, species.getHabitat());
-					stmtUpdate.bindString(12, species.getTypicalTimeOfObservation());
-					stmtUpdate.bindString(13, species.getDissemination());
+					DatabaseUtils.bindObjectToProgram(stmtUpdate, 7, species.getCharacteristics());
+					DatabaseUtils.bindObjectToProgram(stmtUpdate, 8, species.getVariation());
+					DatabaseUtils.bindObjectToProgram(stmtUpdate, 9, species.getMistakenIdentity());
+					DatabaseUtils.bindObjectToProgram(stmtUpdate, 10, species.getBiology());
+					DatabaseUtils.bindObjectToProgram(stmtUpdate, 11, species.getHabitat());
+					DatabaseUtils.bindObjectToProgram(stmtUpdate, 12, species.getTypicalTimeOfObservation());
+					DatabaseUtils.bindObjectToProgram(stmtUpdate, 13, species.getDissemination());
 					stmtUpdate.bindLong(14, species.getAtlasId());
-					stmtUpdate.bindString(15, species.getGroupName());
+					DatabaseUtils.bindObjectToProgram(stmtUpdate, 15, species.getGroupName());
 					// The WHERE _id=? placeholder is the 16th in the UPDATE, so the id is bound
 					// last here, while the INSERT binds it first.
 					stmtUpdate.bindLong(16, id);
@@ -476,6 +477,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
 		catch (Exception e)
 		{
 			System.out.println(e);
+			throw e;
 		}
 		finally
 		{
@@ -817,7 +819,8 @@ public class DatabaseHelper extends SQLiteOpenHelper
 		// Sorts rows by their position in the input list rather than by id. For ids [42, 7, 19]
 		// the clause reads "CASE _id WHEN 42 THEN 0 WHEN 7 THEN 1 WHEN 19 THEN 2 END", so species
 		// 42 comes first. Ids with no row, or whose row has an empty name, are left out of the
-		// result instead of leaving a gap.
+		// result instead of leaving a gap. An empty list matches no row and is sorted by no CASE,
+		// which needs a WHEN.
 		orderBy.append("CASE " + ARTER_COL_ID);
 		for(int i = 0; i < ids.size(); i++)
 		{
@@ -835,7 +838,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
 						ARTER_COL_KENDETEGN,
 						ARTER_COL_VARIATION, ARTER_COL_FORVEKSLING, ARTER_COL_BIOLOGI, ARTER_COL_LEVESTED,
 						ARTER_COL_HVORNAARSESDEN, ARTER_COL_UDBREDELSE, ARTER_COL_ATLASID, ARTER_COL_GROUPNAME}, ids_string.toString(),
-				null,  null, null, orderBy.toString());
+				null,  null, null, ids.isEmpty() ? null : orderBy.toString());
 
 		List<Species> result = new ArrayList<>();
 		while(cursor.moveToNext())
@@ -852,7 +855,8 @@ public class DatabaseHelper extends SQLiteOpenHelper
 	}
 
 	/**
-	 * Helper method for getting a cursor to an Array. The cursor is expected to be positioned on its first row.
+	 * Helper method for getting a cursor to an Array. The cursor is expected to be positioned on its first row,
+	 * and is closed here.
 	 *
 	 * @param cursor the cursor
 	 * @return the ostensible ArrayList of species
@@ -861,7 +865,10 @@ public class DatabaseHelper extends SQLiteOpenHelper
 	{
 		ArrayList<Species> foundSpecies = new ArrayList<Species>();
 		if (cursor.getCount() < 1) // Species not exists
+		{
+			cursor.close();
 			return foundSpecies;
+		}
 
 		do
 		{
@@ -1189,8 +1196,14 @@ public class DatabaseHelper extends SQLiteOpenHelper
 		// returned row holds NULL.
 		Cursor cursor = db.rawQuery("SELECT MIN(" + OBSERVATION_COL_ID + ") FROM " + OBSERVATION_TABLE,null);
 		
-		if(cursor.moveToNext()){
-			return cursor.getInt(0);
+		try
+		{
+			if(cursor.moveToNext()){
+				return cursor.getInt(0);
+			}
+		} finally
+		{
+			closeCursor(cursor);
 		}
 		
 		return 0;
@@ -1236,14 +1249,20 @@ public class DatabaseHelper extends SQLiteOpenHelper
 
         if (cursor != null)
         {
-            cursor.moveToFirst();
-            // MAX compares the stored date text. It picks the latest date only if the stored
-            // format sorts as text in time order.
-            String obsMaxDate = cursor.getString(cursor.getColumnIndexOrThrow("obsMaxDate"));
-            String unObsMaxDate =cursor.getString(cursor.getColumnIndexOrThrow("unObsMaxDate"));
-            long obsMax = FormatHelper.parseServerDateToMillis(obsMaxDate);
-            long unObsMax = FormatHelper.parseServerDateToMillis(unObsMaxDate);
-            return Math.max(obsMax, unObsMax);
+            try
+            {
+                cursor.moveToFirst();
+                // MAX compares the stored date text. It picks the latest date only if the stored
+                // format sorts as text in time order.
+                String obsMaxDate = cursor.getString(cursor.getColumnIndexOrThrow("obsMaxDate"));
+                String unObsMaxDate =cursor.getString(cursor.getColumnIndexOrThrow("unObsMaxDate"));
+                long obsMax = FormatHelper.parseServerDateToMillis(obsMaxDate);
+                long unObsMax = FormatHelper.parseServerDateToMillis(unObsMaxDate);
+                return Math.max(obsMax, unObsMax);
+            } finally
+            {
+                closeCursor(cursor);
+            }
         }
         return 0;
     }
@@ -1381,7 +1400,13 @@ public class DatabaseHelper extends SQLiteOpenHelper
 		
 		Cursor cursor = db.query(UNTAGGED_OBSERVATION_TABLE, new String[] {UNTAGGED_OBSERVATION_COL_ID}, UNTAGGED_OBSERVATION_COL_ID+"="+untaggedObservationId, null, null, null, null);
 		
-		return cursor.moveToFirst();
+		try
+		{
+			return cursor.moveToFirst();
+		} finally
+		{
+			closeCursor(cursor);
+		}
 		
 	}
 
@@ -1391,7 +1416,13 @@ public class DatabaseHelper extends SQLiteOpenHelper
 
 		Cursor cursor = db.query(UNTAGGED_OBSERVATION_TABLE, new String[] {UNTAGGED_OBSERVATION_COL_ID}, UNTAGGED_OBSERVATION_COL_ID+"="+untaggedObservationId+" AND "+UNTAGGED_OBSERVATION_COL_DELETED+"==1", null, null, null, null);
 
-		return cursor.moveToFirst();
+		try
+		{
+			return cursor.moveToFirst();
+		} finally
+		{
+			closeCursor(cursor);
+		}
 
 	}
 	
@@ -1638,8 +1669,14 @@ public class DatabaseHelper extends SQLiteOpenHelper
 		// MIN over all untagged ids, including deleted and offline rows.
 		Cursor cursor = db.rawQuery("SELECT MIN(" + UNTAGGED_OBSERVATION_COL_ID + ") FROM " + UNTAGGED_OBSERVATION_TABLE,null);
 
-		if(cursor.moveToNext()){
-			return cursor.getInt(0);
+		try
+		{
+			if(cursor.moveToNext()){
+				return cursor.getInt(0);
+			}
+		} finally
+		{
+			closeCursor(cursor);
 		}
 
 		return 0;
@@ -1676,22 +1713,28 @@ public class DatabaseHelper extends SQLiteOpenHelper
 
 		SQLiteDatabase db = this.getWritableDatabase();
 		db.beginTransaction();
-		SQLiteStatement stmt = db
-				.compileStatement("INSERT INTO lokaliteter (_id, Navn, Latitude, Longitude) VALUES (?, ?, ?, ?)");
-		for (ObservationLocation lok : lokalitetArray)
+		try
 		{
-			stmt.bindLong(1, lok.getId());
-			stmt.bindString(2, lok.getName());
-			stmt.bindDouble(3, lok.getLatitude());
-			stmt.bindDouble(4, lok.getLongitude());
-			if (stmt.executeInsert() == -1)
+			SQLiteStatement stmt = db
+					.compileStatement("INSERT INTO lokaliteter (_id, Navn, Latitude, Longitude) VALUES (?, ?, ?, ?)");
+			for (ObservationLocation lok : lokalitetArray)
 			{
-				throw new RuntimeException("Error insert observations Location");
+				stmt.bindLong(1, lok.getId());
+				stmt.bindString(2, lok.getName());
+				stmt.bindDouble(3, lok.getLatitude());
+				stmt.bindDouble(4, lok.getLongitude());
+				if (stmt.executeInsert() == -1)
+				{
+					throw new RuntimeException("Error insert observations Location");
+				}
+				stmt.clearBindings();
 			}
-			stmt.clearBindings();
+			db.setTransactionSuccessful();
 		}
-		db.setTransactionSuccessful();
-		db.endTransaction();
+		finally
+		{
+			db.endTransaction();
+		}
 	}
 
 	public void deleteAllFromLokaliteter()
