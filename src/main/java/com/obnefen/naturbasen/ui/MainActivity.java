@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.SQLException;
 import android.location.Location;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -222,8 +223,8 @@ public class MainActivity extends NaturLocationActivity implements NaturApplicat
                         if (preferencesHelper.shouldUpdateObservationLocations()) {
                             List<List<ObservationLocation>> locations = new LinkedList<List<ObservationLocation>>();
                             // The updated time is set only after every page is fetched and
-                            // inserted; a RetrofitError skips it, so the category is still due on
-                            // the next run.
+                            // inserted; a RetrofitError or a database error skips it, so the
+                            // category is still due on the next run.
                             updateObservationLocationsHelper(0, locations);
                             preferencesHelper.setObservationLocationsUpdatedTime();
                         }
@@ -234,7 +235,7 @@ public class MainActivity extends NaturLocationActivity implements NaturApplicat
                             preferencesHelper.setSpeciesUpdatedTime();
                         }
 
-                    } catch (RetrofitError e) {
+                    } catch (RetrofitError | SQLException e) {
                         Log.d(TAG, "Retrofit error");
                     }
                 }
