@@ -240,14 +240,18 @@ public class SpeciesDetailsFragment extends NaturBaseFragment {
                     Spanned breedingDescriptionText = new SpannableString(getActivity().getString(R.string.red_list_code_description_as_breeding_bird) + " ");
                     breedingDescriptionText = (Spanned) TextUtils.concat(breedingDescriptionText, breedingCodeText);
 
-                    // Stays empty when there is no migration code, so the concat below adds
-                    // nothing.
+                    // Stays empty when there is no migration code, or one that names no
+                    // RedListCode constant, so the concat below adds nothing.
                     Spanned migratoryDescriptionText = SpannableString.valueOf("");
 
                     String migratoryCodeString = redListDTO.getMigrationCode();
-                    if (migratoryCodeString != null) {
-                        RedListCode migratoryCode = RedListCode.valueOf(migratoryCodeString);
-
+                    RedListCode migratoryCode = null;
+                    try {
+                        if (migratoryCodeString != null) migratoryCode = RedListCode.valueOf(migratoryCodeString);
+                    } catch (Exception e) {
+                        // left out like a missing code
+                    }
+                    if (migratoryCode != null) {
                         Spanned migratoryCodeText = new SpannableString(migratoryCode.getValueString() + " (" + migratoryCode.getDescription(getContext()) + ")");
                         if (migratoryCode.isThreatened()) {
                             migratoryCodeText = (Spanned) Html.fromHtml("<font color=\"red\">" + migratoryCodeText + "</font>");

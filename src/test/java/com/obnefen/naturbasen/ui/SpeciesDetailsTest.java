@@ -94,6 +94,12 @@ public class SpeciesDetailsTest extends AppTest {
         assertEquals(2, text.getSpans(0, text.length(), ForegroundColorSpan.class).length);
         assertFalse(birdCode.getCurrentTextColor() == Color.RED);
 
+        // A bird whose migration code names no code: the breeding line alone
+        SpeciesDetailsActivity woodpecker = open("104");
+        TextView woodpeckerCode = woodpecker.findViewById(R.id.fragment_species_details_red_list_code);
+        waitFor(() -> woodpeckerCode.isShown(), 10);
+        assertEquals("Som ynglefugl: NT (Næsten truet)", woodpeckerCode.getText().toString());
+
         // No texts, no image, no red-list code, no atlas
         SpeciesDetailsActivity unknown = open("904");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
