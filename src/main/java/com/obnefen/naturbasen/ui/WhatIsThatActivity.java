@@ -26,10 +26,19 @@ public class WhatIsThatActivity extends NaturLocationActionBarActivity implement
         protected void onCreate(Bundle savedInstanceState) {
                 super.onCreate(savedInstanceState);
 
+                shouldOpenSubmit = false;
+
+                // A recreated activity gets both fragments, the screen shown and a running login
+                // check back with its saved state and only looks them up.
+                if (savedInstanceState != null) {
+                        whatIsThatTakePhotoFragment = (WhatIsThatTakePhotoFragment) getSupportFragmentManager().findFragmentByTag(WhatIsThatTakePhotoFragment.TAG);
+                        whatIsThatFragment = (WhatIsThatFragment) getSupportFragmentManager().findFragmentByTag(WhatIsThatFragment.TAG);
+                        dialog = (DialogFragment) getSupportFragmentManager().findFragmentByTag("verifyLoginDialog");
+                        return;
+                }
+
                 whatIsThatTakePhotoFragment = WhatIsThatTakePhotoFragment.newInstance();
                 whatIsThatFragment = WhatIsThatFragment.newInstance();
-
-                shouldOpenSubmit = false;
 
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 // Both fragments are added in one transaction, so openInitialFragment can hide and
@@ -42,7 +51,7 @@ public class WhatIsThatActivity extends NaturLocationActionBarActivity implement
                 openInitialFragment(FragmentTransaction.TRANSIT_NONE);
 
                 dialog = new VerifyLoginDialogFragment();
-                // The login check dialog is shown every time onCreate runs.
+                // The login check dialog is shown each time the activity starts afresh.
                 dialog.show(getSupportFragmentManager(), "verifyLoginDialog");
         }
 

@@ -55,6 +55,11 @@ public class WhatIsThatFragment extends NaturBaseFragment
 	 * 4.5, and so on.
 	 */
 	private static final double LOCATION_RANGE = 1.5;
+	/**
+	 * Widest search radius in km. Only fixes in Denmark reach this screen, and from any of them it
+	 * covers the whole country, so a search that finds nothing there stops with an empty list.
+	 */
+	private static final double MAX_LOCATION_RANGE = 500;
 
 	public static WhatIsThatFragment newInstance()
 	{
@@ -192,7 +197,7 @@ public class WhatIsThatFragment extends NaturBaseFragment
 		// gives -4.
 		int observationId = dbHelper.getMinUntaggedObservationId() - 1;
 		// After a precise fix, updateLocationSpinner has already cleared the GPS placeholder, so
-		// this is a searched location.
+		// this is a searched location, or null when none is stored yet.
 		ObservationLocation location = (ObservationLocation) locationSpinner.getSelectedItem();
 
 		UntaggedObservation observation = new UntaggedObservation(
@@ -207,7 +212,7 @@ public class WhatIsThatFragment extends NaturBaseFragment
 				speciesGroup.getId(),
 				getComment(),
 				false,
-				location.getId(),
+				location == null ? -1 : location.getId(),
 				false);
 
 		Log.d(TAG, "saving: " + observation);
@@ -279,7 +284,8 @@ public class WhatIsThatFragment extends NaturBaseFragment
 		double locationRange = 0;
 		List<ObservationLocation> locations;
 
-		// Searches with increasing range until it finds something
+		// Searches with increasing range until it finds something or has covered Denmark, as
+		// with no locations stored yet (before the first data update)
 		do
 		{
 			// The radius widens until the database returns at least one location.
@@ -287,7 +293,7 @@ public class WhatIsThatFragment extends NaturBaseFragment
 			Bounds bounds = new Bounds(latLng, locationRange);
 			locations = NaturApplication.getInstance().getDbHelper().searchInLocations(latLng, bounds);
 		}
-		while (locations.size() == 0);
+		while (locations.size() == 0 && locationRange < MAX_LOCATION_RANGE);
 
 		locationAdapter.add(locations);
 		locationAdapter.sort(latLng.latitude, latLng.longitude);

@@ -35,7 +35,8 @@ public class WhatIsThatTakePhotoFragment extends NaturBaseFragment
 
 	public static final String TAG = WhatIsThatTakePhotoFragment.class.getName();
 
-	// Uri of the photo being captured by the camera.
+	// Uri of the photo being captured by the camera, kept across saved instance state under
+	// TEMP_URL_SAVE while the camera app is open.
 	private Uri tempImageUrl;
 
 	/**
@@ -50,6 +51,7 @@ public class WhatIsThatTakePhotoFragment extends NaturBaseFragment
 	private static final int CAMERA_PERMISSION_REQUEST = 34533;
 
 	private static final String OUTPUT_URL_SAVE = "WhatIsThatTakePhotoFragment_outputFileUri";
+	private static final String TEMP_URL_SAVE = "WhatIsThatTakePhotoFragment_tempFileUri";
 
 	private WhatIsThatPhotoTakenListener photoTakenListener;
 
@@ -75,10 +77,13 @@ public class WhatIsThatTakePhotoFragment extends NaturBaseFragment
 
 		if (savedInstanceState != null)
 		{
+			tempImageUrl = savedInstanceState.getParcelable(TEMP_URL_SAVE);
 			String imageUri = savedInstanceState.getString(OUTPUT_URL_SAVE);
 			if (imageUri != null && !"".equals(imageUri))
 			{
 				originalPhotoUri = Uri.parse(imageUri);
+				// The recreated activity's submit screen gets the photo back.
+				photoTakenListener.photoTaken(originalPhotoUri);
 			}
 		}
 
@@ -188,6 +193,7 @@ public class WhatIsThatTakePhotoFragment extends NaturBaseFragment
 		{
 			outState.putString(OUTPUT_URL_SAVE, originalPhotoUri.toString());
 		}
+		outState.putParcelable(TEMP_URL_SAVE, tempImageUrl);
 	}
 
 	@Override
@@ -209,9 +215,9 @@ public class WhatIsThatTakePhotoFragment extends NaturBaseFragment
 		{
 
 
-			// A Uri returned in data replaces the temp file. Otherwise the camera wrote to
-			// tempImageUrl, which is also copied to the gallery.
-			if (data != null) tempImageUrl = data.getData();
+			// A Uri returned in data replaces the temp file. Otherwise (no data, or data without a
+			// Uri) the camera wrote to tempImageUrl, which is also copied to the gallery.
+			if (data != null && data.getData() != null) tempImageUrl = data.getData();
 			else ImageHelper.saveImageUriToGallery(getContext(), tempImageUrl);
 
 			// Square crop with 640x640 requested, written to a new random file. The result returns

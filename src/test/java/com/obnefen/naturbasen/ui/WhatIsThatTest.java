@@ -149,6 +149,25 @@ public class WhatIsThatTest extends AppTest {
         assertFalse(photo.exists());
     }
 
+    @Test
+    public void aPhotoIsSentBeforeTheFirstUpdateBroughtLocationsAndKeptWhenTheScreenTurns() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        waitUntilLoaded();
+        login();
+        NaturApplication.getInstance().getDbHelper().deleteAllFromLokaliteter(); // as before the first data update
+        ActivityController<WhatIsThatActivity> controller = Robolectric.buildActivity(WhatIsThatActivity.class).setup();
+        photo(controller, true, new Intent(), true); // a camera app answering with an intent without a Uri
+        controller.recreate();
+        WhatIsThatActivity activity = controller.get();
+        assertEquals(2, activity.getSupportFragmentManager().getFragments().size());
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag(WhatIsThatFragment.TAG).isVisible());
+
+        submit(activity, "Fugle", "");
+        UntaggedObservation saved = NaturApplication.getInstance().getDbHelper().getAllUntaggedObservations().get(0);
+        assertEquals(-1, saved.getLocationId());
+        assertTrue(new File(app.getFilesDir(), saved.getImageURL()).length() > 0); // the cropped photo
+    }
+
     /** From the main menu: photo, crop, a fix in Denmark, group, comment, send. */
     private Intent send(MainActivity main, boolean camera, String group, String comment) throws Exception {
         click(main, R.id.fragment_main_menu_what_is_that);
@@ -156,12 +175,18 @@ public class WhatIsThatTest extends AppTest {
                 shadowOf(main).getNextStartedActivity()).setup();
         WhatIsThatActivity activity = controller.get();
         waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("verifyLoginDialog") == null, 10);
+        photo(controller, camera, null, false);
+        return submit(activity, group, comment);
+    }
 
+    /** A camera app writing into the offered file and answering cameraAnswer, or a gallery-like app; then the crop. */
+    private void photo(ActivityController<WhatIsThatActivity> controller, boolean camera, Intent cameraAnswer, boolean turn) throws Exception {
+        WhatIsThatActivity activity = controller.get();
         click(activity, R.id.what_is_that_take_photo_btn);
         waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null, 5);
         IntentForResult capture = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
-        Intent answer = null;
+        Intent answer = cameraAnswer;
         if (camera) {
             write(capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
         } else {
@@ -170,16 +195,23 @@ public class WhatIsThatTest extends AppTest {
             answer = new Intent().setData(Uri.fromFile(picked));
         }
         controller.pause();
-        shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, answer);
+        if (turn) { // the screen turned while the camera app was open
+            controller.recreate().get().getActivityResultRegistry().dispatchResult(capture.requestCode, Activity.RESULT_OK, answer);
+        } else {
+            shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, answer);
+        }
         controller.resume();
 
-        IntentForResult crop = shadowOf(activity).getNextStartedActivityForResult();
+        IntentForResult crop = shadowOf(controller.get()).getNextStartedActivityForResult();
         ActivityController<CropImageActivity> cropper = Robolectric.buildActivity(CropImageActivity.class, crop.intent).setup();
         click(cropper.get(), android.R.id.button1);
         controller.pause();
-        shadowOf(activity).receiveResult(crop.intent, shadowOf(cropper.get()).getResultCode(), shadowOf(cropper.get()).getResultIntent());
+        shadowOf(controller.get()).receiveResult(crop.intent, shadowOf(cropper.get()).getResultCode(), shadowOf(cropper.get()).getResultIntent());
         controller.resume();
+    }
 
+    /** A fix in Denmark, group, comment, send. */
+    private Intent submit(WhatIsThatActivity activity, String group, String comment) {
         gps(55.7930, 12.5690, 20);
         Spinner groups = activity.findViewById(R.id.fragment_what_is_that_species_group_spinner);
         for (int i = 0; i < groups.getCount(); i++) {
