@@ -34,18 +34,25 @@ public class WhereAmIActivity extends NaturLocationActionBarActivity
 	{
 		super.onCreate(savedInstanceState);
 
-		whereAmIFragment = WhereAmIFragment.newInstance();
-		whereAmIAreaListFragment = new WhereAmIAreaListFragment();
-
 		FragmentManager fragmentManager = getSupportFragmentManager();
-		FragmentTransaction transaction = fragmentManager.beginTransaction();
-		// Both fragments are added in a single transaction and executed immediately. This lets
-		// findFragmentByTag find them below and lets the initial location reach an attached
-		// fragment.
-		transaction.add(getFragmentContainerId(), whereAmIAreaListFragment, WhereAmIAreaListFragment.TAG);
-		transaction.add(getFragmentContainerId(), whereAmIFragment, WhereAmIFragment.TAG);
-		transaction.commit();
-		fragmentManager.executePendingTransactions();
+		// A recreated activity gets both fragments back with its saved state and only looks them
+		// up.
+		if (savedInstanceState == null) {
+			whereAmIFragment = WhereAmIFragment.newInstance();
+			whereAmIAreaListFragment = new WhereAmIAreaListFragment();
+
+			FragmentTransaction transaction = fragmentManager.beginTransaction();
+			// Both fragments are added in a single transaction and executed immediately. This lets
+			// findFragmentByTag find them below and lets the initial location reach an attached
+			// fragment.
+			transaction.add(getFragmentContainerId(), whereAmIAreaListFragment, WhereAmIAreaListFragment.TAG);
+			transaction.add(getFragmentContainerId(), whereAmIFragment, WhereAmIFragment.TAG);
+			transaction.commit();
+			fragmentManager.executePendingTransactions();
+		} else {
+			whereAmIFragment = (WhereAmIFragment) fragmentManager.findFragmentByTag(WhereAmIFragment.TAG);
+			whereAmIAreaListFragment = (WhereAmIAreaListFragment) fragmentManager.findFragmentByTag(WhereAmIAreaListFragment.TAG);
+		}
 
 
 		Intent intent = getIntent();

@@ -143,12 +143,15 @@ public class WhereAmIFragment extends NaturBaseFragment {
 	}
     
     /**
-     * Applies a GoogleMap map type, updates the button label and stores the choice. Needs the map
-     * to be ready. For any other type value the map changes, but the label, mapType and the stored
-     * preference do not.
+     * Applies a GoogleMap map type, updates the button label and stores the choice. Before the map
+     * is ready only the label and the choice change; onMapReady then applies the stored choice.
+     * For any other type value the map changes, but the label, mapType and the stored preference
+     * do not.
      */
     private void updateMapType(int aMapType) {
-        map.setMapType(aMapType);
+        if (map != null) {
+            map.setMapType(aMapType);
+        }
         
         PreferencesHelper preferencesHelper = PreferencesHelper.getInstance();
         

@@ -36,6 +36,7 @@ public class WhereAmINatureAreaDetailsActivity extends NaturBaseActionBarActivit
 		
 		if (area == null) {
 			finish();
+			return;
 		}
 
 		WhereAmINatureAreaDetailsFragment f = WhereAmINatureAreaDetailsFragment.newInstance();

@@ -137,7 +137,9 @@ public class WhereAmINatureAreaDetailsFragment extends NaturBaseFragment {
             @Override
             public void onMapReady(GoogleMap googleMap) {
                 map = googleMap;
-                addAreaToMap(area, map);
+                // Without an area (recreated by the system), only the map is set up, as in
+                // onCreateView.
+                if (area != null) addAreaToMap(area, map);
                 setUpMap();
             }
         });

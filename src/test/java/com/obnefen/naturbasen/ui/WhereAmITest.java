@@ -3,6 +3,7 @@ package com.obnefen.naturbasen.ui;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -11,6 +12,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -24,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 
@@ -120,6 +124,20 @@ public class WhereAmITest extends AppTest {
         GoogleMap next = map(again.getSupportFragmentManager().findFragmentByTag(WhereAmIFragment.TAG), R.id.fragment_where_am_i_map);
         assertEquals(GoogleMap.MAP_TYPE_SATELLITE, next.getMapType());
         assertEquals("Satellit", ((Button) again.findViewById(R.id.where_am_i_map_type)).getText().toString());
+
+        // A choice made before the map is ready is used once it is
+        WhereAmIActivity early = pickMapTypeEarly(WhereAmIActivity.class, R.id.where_am_i_map_type, 2).get();
+        assertEquals(GoogleMap.MAP_TYPE_HYBRID, map(early.getSupportFragmentManager().findFragmentByTag(WhereAmIFragment.TAG),
+                R.id.fragment_where_am_i_map).getMapType());
+    }
+
+    @Test
+    public void theScreenKeepsOneMapWhenTurned() throws Exception {
+        ActivityController<WhereAmIActivity> where = Robolectric.buildActivity(WhereAmIActivity.class).setup().recreate();
+        assertEquals(2, where.get().getSupportFragmentManager().getFragments().size());
+        gps(MOLS_HOLE);
+        ListView list = where.get().findViewById(R.id.fragment_where_am_i_list);
+        waitFor(() -> list.getCount() == 2, 10);
     }
 
     @Test
@@ -175,6 +193,20 @@ public class WhereAmITest extends AppTest {
         ((SupportMapFragment) host.getChildFragmentManager().findFragmentById(id)).getMapAsync(m -> map[0] = m);
         shadowOf(Looper.getMainLooper()).idle();
         return map[0];
+    }
+
+    /** Opens the activity, the user picking the map type item before the map is ready. */
+    static <T extends FragmentActivity> ActivityController<T> pickMapTypeEarly(Class<T> type, int button, int item) {
+        ActivityController<T> controller = Robolectric.buildActivity(type).create();
+        controller.get().getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentViewCreated(FragmentManager fm, Fragment f, View v, Bundle state) {
+                if (v.findViewById(button) == null) return;
+                v.findViewById(button).performClick();
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(item);
+            }
+        }, false);
+        return controller.start().postCreate(null).resume().visible();
     }
 
     static Polygon find(GoogleMap map, int fill) {
