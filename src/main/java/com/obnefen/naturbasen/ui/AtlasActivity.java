@@ -35,13 +35,21 @@ public class AtlasActivity extends NaturLocationActionBarActivity implements
     {
         super.onCreate(savedInstanceState);
 
-        // Add a fragment to host the map.
-        atlasFragment = AtlasFragment.newInstance();
-        FragmentTransaction t = getSupportFragmentManager().beginTransaction();
-        // Tagged so openAreas and openInitialFragment can find the same fragment later by
-        // AtlasFragment.TAG.
-        t.add(getFragmentContainerId(), atlasFragment, AtlasFragment.TAG);
-        t.commit();
+        // Add a fragment to host the map, unless a recreated activity got it back with its
+        // saved state.
+        if (savedInstanceState == null)
+        {
+            atlasFragment = AtlasFragment.newInstance();
+            FragmentTransaction t = getSupportFragmentManager().beginTransaction();
+            // Tagged so openAreas and openInitialFragment can find the same fragment later by
+            // AtlasFragment.TAG.
+            t.add(getFragmentContainerId(), atlasFragment, AtlasFragment.TAG);
+            t.commit();
+        }
+        else
+        {
+            atlasFragment = (AtlasFragment) getSupportFragmentManager().findFragmentByTag(AtlasFragment.TAG);
+        }
         // Must run before notifyLocationChange below, so the fragment is added before it receives
         // a location.
         getSupportFragmentManager().executePendingTransactions(); // force add and make fragment available

@@ -207,8 +207,12 @@ public class AtlasFragment extends NaturBaseFragment
      */
     private void updateMapType(int mapType)
     {
-        // Requires map to be set, so it may only be called after onMapReady.
-        map.setMapType(mapType);
+        // Before onMapReady only the label, index and stored choice change; onMapReady then
+        // applies the stored choice.
+        if (map != null)
+        {
+            map.setMapType(mapType);
+        }
         PreferencesHelper prefs = PreferencesHelper.getInstance();
 
         switch (mapType)
@@ -602,6 +606,12 @@ public class AtlasFragment extends NaturBaseFragment
         {
             return false; // a and b can't both be above or below pt.y, and a or
             // b must be east of pt.x
+        }
+
+        // A north-south edge has no finite slope; it is crossed when it lies east of the point.
+        if (aX == bX)
+        {
+            return aX > pX;
         }
 
         // Example: a=(lat 0, lon 0), b=(lat 2, lon 2), point=(lat 1, lon 0.5). Then m=1, bee=0,

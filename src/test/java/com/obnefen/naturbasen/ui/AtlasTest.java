@@ -9,13 +9,16 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Polygon;
 import com.obnefen.naturbasen.AppTest;
 import com.obnefen.naturbasen.R;
+import com.obnefen.naturbasen.base.NaturApplication;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import static com.obnefen.naturbasen.start.Start.screen;
 import static com.obnefen.naturbasen.start.Start.waitFor;
@@ -64,5 +67,25 @@ public class AtlasTest extends AppTest {
         Intent view = shadow(atlas).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://www.atlas.example/pattedyr", view.getDataString());
+    }
+
+    @Test
+    public void aRectangularSquareIsFoundOnATurnedScreenWithTheMapTypePickedBeforeTheMap() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        waitUntilLoaded();
+        // A square whose sides follow the longitudes and latitudes
+        NaturApplication.getInstance().getDbHelper().getWritableDatabase().execSQL(
+                "INSERT INTO areas VALUES (99, '10km_NG10', 6, '', ?, ?, 10.3, 10.46, 55.35, 55.44)", new Object[]{
+                "[{\"innerBoundaries\":[],\"outerBoundary\":\"10.3,55.35,0 10.46,55.35,0 10.46,55.44,0 10.3,55.44,0 10.3,55.35,0\"}]",
+                "{\"id\":\"atlas\",\"lineColor\":\"#ff586eff\",\"lineWidth\":\"2\",\"polyColor\":\"#00000000\"}"});
+
+        ActivityController<AtlasActivity> atlas = WhereAmITest.pickMapTypeEarly(AtlasActivity.class, R.id.atlas_map_type, 1).recreate();
+        assertEquals(1, atlas.get().getSupportFragmentManager().getFragments().size());
+        WhereAmITest.gps(new LatLng(55.40, 10.38));
+        TextView grid = atlas.get().findViewById(R.id.fragment_atlas_grid_text);
+        waitFor(() -> grid.getText().toString().equals("Du står i atlaskvadrat NG10"), 10);
+        Fragment fragment = atlas.get().getSupportFragmentManager().findFragmentByTag(AtlasFragment.TAG);
+        assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map(fragment, R.id.fragment_atlas_map).getMapType());
     }
 }
