@@ -521,7 +521,7 @@ public class ObservationCreateNewFragment extends NaturBaseFragment {
                     "",
                     null,
                     getComment(), // remarks
-                    getObservationLocation().getId(), // location
+                    getObservationLocation() == null ? -1 : getObservationLocation().getId(), // location, none before the first data update
                     getLatitude() == null ? 0.0 : getLatitude(), // latitude
                     getLongitude() == null ? 0.0 : getLongitude(), // longitude
                     getAccuracy() == null ? "0" : Integer.toString(getAccuracy().intValue()), // accuracy

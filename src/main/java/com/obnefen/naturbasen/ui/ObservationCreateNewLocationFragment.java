@@ -123,7 +123,7 @@ public class ObservationCreateNewLocationFragment extends SupportMapFragment {
 					bundle = new Bundle();
 				}
                 // The spinner may still hold the GPS placeholder entry (id -1, zero coordinates)
-                // if nothing else has been loaded.
+                // if nothing else has been loaded, or nothing when no location is stored yet.
                 bundle.putSerializable("INTENT_OBS_LOCATION", (ObservationLocation) currentSelectedLocationSpinner.getSelectedItem());
 				bundle.putDouble("INTENT_LATITUDE",locationLatitude);
 				bundle.putDouble("INTENT_LONGITUDE",locationLongitude);
@@ -330,7 +330,8 @@ public class ObservationCreateNewLocationFragment extends SupportMapFragment {
 		double expansionFactor = 0;
 		List<ObservationLocation> locations;
 		// Get locations within bounds. If none, widen the bounds in steps of 1.5
-		// until at least a single element is reported by the local database.
+		// until at least a single element is reported by the local database, or the bounds
+		// cover Denmark, as with no locations stored yet (before the first data update).
 		do
 		{
 			// Bounds grow as 1.5, 3.0, 4.5 and so on until the database returns at least one
@@ -339,7 +340,7 @@ public class ObservationCreateNewLocationFragment extends SupportMapFragment {
 			Bounds bounds = new Bounds(newLocation, expansionFactor);
 			locations = NaturApplication.getInstance().getDbHelper().searchInLocations(newLocation, bounds);
 		}
-		while(locations.size() == 0);
+		while(locations.size() == 0 && expansionFactor < WhatIsThatFragment.MAX_LOCATION_RANGE);
 
 		// Results are only shown once the map exists. map.clear also removes any markers.
 		if(this.map != null)

@@ -59,7 +59,7 @@ public class WhatIsThatFragment extends NaturBaseFragment
 	 * Widest search radius in km. Only fixes in Denmark reach this screen, and from any of them it
 	 * covers the whole country, so a search that finds nothing there stops with an empty list.
 	 */
-	private static final double MAX_LOCATION_RANGE = 500;
+	static final double MAX_LOCATION_RANGE = 500;
 
 	public static WhatIsThatFragment newInstance()
 	{

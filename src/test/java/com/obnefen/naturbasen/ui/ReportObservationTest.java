@@ -194,6 +194,24 @@ public class ReportObservationTest extends AppTest {
         assertEquals("0", db.getOfflineObservations().get(0).getAccuracy());
     }
 
+    @Test
+    public void withNoLocationsStoredYetTheLocationScreenGoesOnAndTheObservationIsSaved() throws Exception {
+        startMainMenuAndGrantLocation();
+        login();
+        db.getWritableDatabase().delete("lokaliteter", null, null); // as before the first data update
+        ObservationCreateNewLocationActivity location = Robolectric.buildActivity(ObservationCreateNewLocationActivity.class).setup().get();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null, 5);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        gps(55.7930, 12.5705, 12);
+        waitFor(() -> location.findViewById(R.id.fragment_observation_create_new_location_button_wrapper).isShown(), 5);
+        click(location, R.id.fragment_observation_create_new_location_button);
+        Intent next = shadow(location).getNextStartedActivity().putExtra("INTENT_SPECIES", new Species(101, "Solsort", 1, 1, 1));
+        ObservationCreateNewActivity form = Robolectric.buildActivity(ObservationCreateNewActivity.class, next).setup().get();
+        fill(form, "1");
+        click(form, R.id.fragment_observation_create_new_button);
+        assertEquals(-1, db.getOfflineObservations().get(0).getObservationLocationId());
+    }
+
     /** The main menu asks for the location permission at the start; the user grants it. */
     private MainActivity startMainMenuAndGrantLocation() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
