@@ -24,7 +24,7 @@ public class NaturBaseFragment extends Fragment {
     private StatusView statusView;
 
     protected void initStatusView(View rootView){
-        statusView = (StatusView) rootView.findViewById(R.id.status_view);
+        statusView = rootView.findViewById(R.id.status_view);
     }
 
     /**
@@ -50,18 +50,18 @@ public class NaturBaseFragment extends Fragment {
         statusView.hideError();
     }
 
-    protected void hideView(View parent, int view){
+    protected void hideView(View parent, int viewId){
         if (parent != null) {
-            View v = parent.findViewById(view);
+            View v = parent.findViewById(viewId);
             if (v != null){
                 v.setVisibility(View.GONE);
             }
         }
     }
 
-    protected void showView(View parent, int view){
+    protected void showView(View parent, int viewId){
         if (parent != null) {
-            View v = parent.findViewById(view);
+            View v = parent.findViewById(viewId);
             if (v != null){
                 v.setVisibility(View.VISIBLE);
             }
@@ -77,7 +77,7 @@ public class NaturBaseFragment extends Fragment {
      */
     public void setTextOnTextView(View view, int id, String text){
         if (view != null) {
-            TextView textView = (TextView) view.findViewById(id);
+            TextView textView = view.findViewById(id);
             textView.setText(text);
         }
     }
@@ -88,7 +88,7 @@ public class NaturBaseFragment extends Fragment {
      */
     public void setTextOnTextViewRow(View view, int dataId, int labelId, String text){
         if (view != null && text != null && text.length() > 0) {
-            TextView textView = (TextView) view.findViewById(dataId);
+            TextView textView = view.findViewById(dataId);
             //display links
             textView.setClickable(true);
             textView.setMovementMethod(LinkMovementMethod.getInstance());
@@ -106,7 +106,7 @@ public class NaturBaseFragment extends Fragment {
         if (rootView == null){
             return;
         }
-        final TextView textView = (TextView) rootView.findViewById(textViewId);
+        final TextView textView = rootView.findViewById(textViewId);
         if (textView == null){
             return;
         }
@@ -115,7 +115,7 @@ public class NaturBaseFragment extends Fragment {
         if (textView.getLineCount() < Constants.MAX_NUMBER_OF_LINES + Constants.MAX_NUMBER_OF_LINES_HYSTERESIS){
             return;
         }
-        final Button showMoreBtn = (Button) rootView.findViewById(btnId);
+        final Button showMoreBtn = rootView.findViewById(btnId);
         if (showMoreBtn == null){
             return;
         }
