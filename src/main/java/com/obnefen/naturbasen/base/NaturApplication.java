@@ -157,8 +157,7 @@ public class NaturApplication extends Application {
      * popup.
      */
     public void displayNotificationPopupIfNeeded(Context context) {
-        NaturApplication mainApplication = NaturApplication.getInstance();
-        SharedPreferences untaggedObservationPref = mainApplication.getSharedPreferences(PARSE_DATA_PREF, Context.MODE_PRIVATE);
+        SharedPreferences untaggedObservationPref = getSharedPreferences(PARSE_DATA_PREF, Context.MODE_PRIVATE);
         String id = untaggedObservationPref.getString(TAGGED_UNTAGGED_OBSERVATION_ID, null);
         if (id != null) {
             untaggedObservationPref.edit().remove(TAGGED_UNTAGGED_OBSERVATION_ID).apply(); // Remove id so we do not get it again
@@ -167,8 +166,7 @@ public class NaturApplication extends Application {
     }
 
     public void displayRejectPopupIfNeeded(Context context) {
-        NaturApplication mainApplication = NaturApplication.getInstance();
-        SharedPreferences untaggedObservationPref = mainApplication.getSharedPreferences(PARSE_DATA_PREF, Context.MODE_PRIVATE);
+        SharedPreferences untaggedObservationPref = getSharedPreferences(PARSE_DATA_PREF, Context.MODE_PRIVATE);
         boolean needToOpenRejectObservation = untaggedObservationPref.getBoolean(NEED_TO_OPEN_REJECT_OBSERVATION, false);
         if (needToOpenRejectObservation) {
             untaggedObservationPref.edit().remove(NEED_TO_OPEN_REJECT_OBSERVATION).apply(); // Remove flag so we do not get it again
