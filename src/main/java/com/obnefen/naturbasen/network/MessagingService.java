@@ -21,8 +21,8 @@ public class MessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         // A message without a "type" entry, such as a notification-only one, is not the app's.
         if (remoteMessage.getData().get("type") == null) return;
-        final int type = Integer.valueOf(String.valueOf(remoteMessage.getData().get("type")));
-        final String obsId = (String) remoteMessage.getData().get("obsId");
+        final int type = Integer.valueOf(remoteMessage.getData().get("type"));
+        final String obsId = remoteMessage.getData().get("obsId");
         // The popups touch the UI, so they are posted to the main looper.
         new Handler(getApplicationContext().getMainLooper()).post(new Runnable() {
             @Override
