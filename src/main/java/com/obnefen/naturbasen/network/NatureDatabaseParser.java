@@ -118,9 +118,9 @@ public class NatureDatabaseParser implements Converter {
         /**
          * The charset in the MIME type must match the encoding used to produce jsonBytes.
          */
-        JsonTypedOutput(byte[] jsonBytes, String encode) {
+        JsonTypedOutput(byte[] jsonBytes, String encoding) {
             this.jsonBytes = jsonBytes;
-            this.mimeType = "application/json; charset=" + encode;
+            this.mimeType = "application/json; charset=" + encoding;
         }
 
         @Override

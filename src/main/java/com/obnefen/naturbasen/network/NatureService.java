@@ -43,7 +43,7 @@ public interface NatureService {
 
     @Headers("Accept: application/json")
     @POST("/untaggedObservations/")
-    void uploadUntaggedObservation(@Body UntaggedObservation observation, NatureCallback<UntaggedObservation> callbacks);
+    void uploadUntaggedObservation(@Body UntaggedObservation observation, NatureCallback<UntaggedObservation> callback);
 
     @Headers("Accept: application/json")
     @POST("/untaggedImages/{id}")
