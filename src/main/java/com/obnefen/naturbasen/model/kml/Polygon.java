@@ -97,8 +97,8 @@ public class Polygon {
     }
 
     private LatLng[] makeOutlineFromString(String coordinateString) {
-        int n = 4;
-        LatLng[] outline = new LatLng[n];
+        int initialCapacity = 4;
+        LatLng[] outline = new LatLng[initialCapacity];
         String coordinates[] = coordinateString.split(" ");
         int size = 0;
         for(String coordinate : coordinates ) {
@@ -116,8 +116,8 @@ public class Polygon {
                     if (size >= outline.length) {
                         // Capacity starts at 4 and doubles when full: 4, 8, 16.
                         int newLength = size * 2;
-                        if (newLength < n) {
-                            newLength = n;
+                        if (newLength < initialCapacity) {
+                            newLength = initialCapacity;
                         } else if ((newLength - 1 & newLength) != 0) {
                             newLength = Integer.highestOneBit(newLength);
                         }
@@ -134,8 +134,7 @@ public class Polygon {
         }
 
         /* trim array to be of correct size */
-        LatLng [] boundary = Arrays.copyOf(outline, size);
-        return boundary;
+        return Arrays.copyOf(outline, size);
     }
 
     /**
