@@ -1343,24 +1343,24 @@ public class DatabaseHelper extends SQLiteOpenHelper
 	 * replace rewrites the whole row without it, leaving ImageUrl NULL. SpeciesId stores the value
 	 * of getSpeciesGroupeId.
 	 */
-	private ContentValues getContentValuesForUntaggedObservation(UntaggedObservation untaggedObsarvation, boolean includeImageUrl)
+	private ContentValues getContentValuesForUntaggedObservation(UntaggedObservation untaggedObservation, boolean includeImageUrl)
 	{
 		ContentValues contentValues = new ContentValues();
-		contentValues.put(UNTAGGED_OBSERVATION_COL_ID, untaggedObsarvation.getId());
-		contentValues.put(UNTAGGED_OBSERVATION_COL_OBS_DATE, untaggedObsarvation.getObsDate());
-		contentValues.put(UNTAGGED_OBSERVATION_COL_LATITUDE, untaggedObsarvation.getLatitude());
-		contentValues.put(UNTAGGED_OBSERVATION_COL_LONGITUDE, untaggedObsarvation.getLongitude());
-		contentValues.put(UNTAGGED_OBSERVATION_COL_USER_NAME, untaggedObsarvation.getUserName());
-		contentValues.put(UNTAGGED_OBSERVATION_COL_SPECIES_ID, untaggedObsarvation.getSpeciesGroupeId());
-		contentValues.put(UNTAGGED_OBSERVATION_COL_COMMENT, untaggedObsarvation.getComment());
-		contentValues.put(UNTAGGED_OBSERVATION_COL_ACCURACY, untaggedObsarvation.getAccuracy());
-		contentValues.put(UNTAGGED_OBSERVATION_COL_OFFLINE, untaggedObsarvation.isOffline());
-		contentValues.put(UNTAGGED_OBSERVATION_COL_DELETED, untaggedObsarvation.isDeleted());
-		contentValues.put(UNTAGGED_OBSERVATION_COL_LOCATION_ID, untaggedObsarvation.getLocationId());
-		contentValues.put(UNTAGGED_OBSERVATION_COL_IMAGE_UPLOADET, untaggedObsarvation.isPictureUploaded());
+		contentValues.put(UNTAGGED_OBSERVATION_COL_ID, untaggedObservation.getId());
+		contentValues.put(UNTAGGED_OBSERVATION_COL_OBS_DATE, untaggedObservation.getObsDate());
+		contentValues.put(UNTAGGED_OBSERVATION_COL_LATITUDE, untaggedObservation.getLatitude());
+		contentValues.put(UNTAGGED_OBSERVATION_COL_LONGITUDE, untaggedObservation.getLongitude());
+		contentValues.put(UNTAGGED_OBSERVATION_COL_USER_NAME, untaggedObservation.getUserName());
+		contentValues.put(UNTAGGED_OBSERVATION_COL_SPECIES_ID, untaggedObservation.getSpeciesGroupeId());
+		contentValues.put(UNTAGGED_OBSERVATION_COL_COMMENT, untaggedObservation.getComment());
+		contentValues.put(UNTAGGED_OBSERVATION_COL_ACCURACY, untaggedObservation.getAccuracy());
+		contentValues.put(UNTAGGED_OBSERVATION_COL_OFFLINE, untaggedObservation.isOffline());
+		contentValues.put(UNTAGGED_OBSERVATION_COL_DELETED, untaggedObservation.isDeleted());
+		contentValues.put(UNTAGGED_OBSERVATION_COL_LOCATION_ID, untaggedObservation.getLocationId());
+		contentValues.put(UNTAGGED_OBSERVATION_COL_IMAGE_UPLOADET, untaggedObservation.isPictureUploaded());
 
 		if(includeImageUrl)
-			contentValues.put(UNTAGGED_OBSERVATION_COL_IMAGE_URL, untaggedObsarvation.getImageURL());
+			contentValues.put(UNTAGGED_OBSERVATION_COL_IMAGE_URL, untaggedObservation.getImageURL());
 		return contentValues;
 	}
 
@@ -1627,7 +1627,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
 						},
 						whereClause, null, null, null, null);
 
-		List<UntaggedObservation> untheggedObservations = new LinkedList<>();
+		List<UntaggedObservation> untaggedObservations = new LinkedList<>();
 		while (cursor.moveToNext())
 		{
 			UntaggedObservation untaggedObservation = new UntaggedObservation(cursor.getString(cursor.getColumnIndexOrThrow(UNTAGGED_OBSERVATION_COL_ID)), 
@@ -1644,11 +1644,11 @@ public class DatabaseHelper extends SQLiteOpenHelper
 					cursor.getInt(cursor.getColumnIndexOrThrow(UNTAGGED_OBSERVATION_COL_LOCATION_ID)),
 					cursor.getInt(cursor.getColumnIndexOrThrow(UNTAGGED_OBSERVATION_COL_IMAGE_UPLOADET)) == 1);
 			
-			untheggedObservations.add(untaggedObservation);
+			untaggedObservations.add(untaggedObservation);
 		}
 		closeCursor(cursor);
 
-		return untheggedObservations;
+		return untaggedObservations;
 	}
 	
 	/**
