@@ -246,14 +246,14 @@ public class PreferencesHelper {
 
 	public ArrayList<SpeciesActivity> getSpeciesActivities(int id){
 		checkSpeciesActivities();
-		ArrayList<SpeciesActivity> speciesAgeArrayList = new ArrayList<>();
+		ArrayList<SpeciesActivity> speciesActivityArrayList = new ArrayList<>();
 		for (SpeciesActivity activity : speciesActivities) {
 			if (activity.getId() == id) {
-				speciesAgeArrayList.add(activity);
+				speciesActivityArrayList.add(activity);
 			}
 		}
 		
-		Collections.sort(speciesAgeArrayList, new Comparator<SpeciesActivity>() {
+		Collections.sort(speciesActivityArrayList, new Comparator<SpeciesActivity>() {
 			public int compare(SpeciesActivity o1, SpeciesActivity o2) {
 				if (o2.getSortOrder() == o1.getSortOrder()) {
 					return 0;
@@ -262,7 +262,7 @@ public class PreferencesHelper {
 			}
 		});
 		
-		return speciesAgeArrayList;
+		return speciesActivityArrayList;
 	}
 	
 	private void checkSpeciesActivities(){
