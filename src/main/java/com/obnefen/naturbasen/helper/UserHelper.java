@@ -54,11 +54,11 @@ public class UserHelper {
 		isLoggedIn = getUserLogin().length() > 0;
 	}
 
-	public void login(String buildAuthHeaderString, String username){
+	public void login(String authHeader, String username){
 		logoff();
 
-		if (buildAuthHeaderString != null) {
-			setString(USER_LOGIN, buildAuthHeaderString);
+		if (authHeader != null) {
+			setString(USER_LOGIN, authHeader);
 		}
 		isLoggedIn = true;
 		setString(USER_ID, username);
