@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.util.Base64;
 
 import com.google.firebase.messaging.FirebaseMessaging;
+import com.obnefen.naturbasen.base.Constants;
 import com.obnefen.naturbasen.base.NaturApplication;
 
 import java.nio.charset.Charset;
@@ -107,7 +108,7 @@ public class UserHelper {
 	public boolean shouldPerformLoginCheck() {
 		long currentTime = System.currentTimeMillis();
 		long lastCheckTime = getLong(LAST_LOGIN_CHECK);
-		return currentTime - lastCheckTime > 120000L;
+		return currentTime - lastCheckTime > Constants.VALIDATE_USER_DELAY_TIME;
 	}
 
 
