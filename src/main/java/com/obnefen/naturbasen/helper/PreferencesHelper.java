@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.obnefen.naturbasen.base.Constants;
 import com.obnefen.naturbasen.base.NaturApplication;
 import com.obnefen.naturbasen.model.SpeciesActivity;
 import com.obnefen.naturbasen.model.SpeciesAge;
@@ -66,37 +67,37 @@ public class PreferencesHelper {
 	public boolean shouldUpdateSpecies(){
 		long currentTime = System.currentTimeMillis();
 		long lastUpdateTime = getLong(LAST_SPECIES_UPDATE);
-		return currentTime - lastUpdateTime > 604800000L;
+		return currentTime - lastUpdateTime > Constants.UPDATE_DATABASE_DELAY_TIME;
 	}
 
 	public boolean shouldUpdateSpeciesAge(){
 		long currentTime = System.currentTimeMillis();
 		long lastUpdateTime = getLong(LAST_SPECIES_AGE_UPDATE);
-		return currentTime - lastUpdateTime > 604800000L;
+		return currentTime - lastUpdateTime > Constants.UPDATE_DATABASE_DELAY_TIME;
 	}
 
 	public boolean shouldUpdateSpeciesActivity(){
 		long currentTime = System.currentTimeMillis();
 		long lastUpdateTime = getLong(LAST_SPECIES_ACTIVITY_UPDATE);
-		return currentTime - lastUpdateTime > 604800000L;
+		return currentTime - lastUpdateTime > Constants.UPDATE_DATABASE_DELAY_TIME;
 	}
 
 	public boolean shouldUpdateSpeciesGender(){
 		long currentTime = System.currentTimeMillis();
 		long lastUpdateTime = getLong(LAST_SPECIES_GENDER_UPDATE);
-		return currentTime - lastUpdateTime > 604800000L;
+		return currentTime - lastUpdateTime > Constants.UPDATE_DATABASE_DELAY_TIME;
 	}
 
 	public boolean shouldUpdateObservationLocations(){
 		long currentTime = System.currentTimeMillis();
 		long lastUpdateTime = getLong(LAST_OBSERVATION_LOCATION_UPDATE);
-		return currentTime - lastUpdateTime > 604800000L;
+		return currentTime - lastUpdateTime > Constants.UPDATE_DATABASE_DELAY_TIME;
 	}
 
 	public boolean shouldUpdateSpeciesGroups(){
 		long currentTime = System.currentTimeMillis();
 		long lastUpdateTime = getLong(LAST_SPECIES_GROUPS_UPDATES);
-		return currentTime - lastUpdateTime > 604800000L;
+		return currentTime - lastUpdateTime > Constants.UPDATE_DATABASE_DELAY_TIME;
 	}
 	
 	public void setSpeciesAge(ArrayList<SpeciesAge> speciesAges){
@@ -288,7 +289,7 @@ public class PreferencesHelper {
 	}
 
 	public int getSelectedSpeciesSearchRadius(){
-		return getInt(SPECIES_SEARCH_RADIUS, 9);
+		return getInt(SPECIES_SEARCH_RADIUS, Constants.FILTER_RADIUS_DEFAULT_POS);
 	}
 	
 	public void setSelectedSpeciesSearchRadius(int radius){
@@ -296,7 +297,7 @@ public class PreferencesHelper {
 	}
 	
 	public int getSelectedSpeciesSearchTime(){
-		return getInt(SPECIES_SEARCH_TIME, 4);
+		return getInt(SPECIES_SEARCH_TIME, Constants.FILTER_DELTA_DAY_DEFAULT_POS);
 	}
 	
 	public void setSelectedSpeciesSearchTime(int time){
@@ -304,7 +305,7 @@ public class PreferencesHelper {
 	}
 	
 	public int getSelectedSpeciesSearchSpecies(){
-		return getInt(SPECIES_SEARCH_SPECIES, 0);
+		return getInt(SPECIES_SEARCH_SPECIES, Constants.FILTER_SPECIES_DEFAULT_POS);
 	}
 	
 	public void setSelectedSpeciesSearchSpecies(int species){
@@ -312,7 +313,7 @@ public class PreferencesHelper {
 	}
 	
 	public int getMapTypeSelected(){
-		return getInt(MAP_TYPE_PROP, 4);
+		return getInt(MAP_TYPE_PROP, Constants.MAP_TYPE_HYBRID);
 	}
 	
 	public void setMapTypeSelected(int map_type){
