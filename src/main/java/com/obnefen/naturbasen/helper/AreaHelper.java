@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.Gson;
+import com.obnefen.naturbasen.base.Constants;
 import com.obnefen.naturbasen.base.NaturApplication;
 import com.obnefen.naturbasen.model.kml.Area;
 import com.obnefen.naturbasen.model.kml.AreaType;
@@ -82,11 +83,11 @@ public class AreaHelper {
     }
 
     public void requestAreasAroundLocation(LatLng location, final AreasCallback callback) {
-        requestAreasWithinBounds(new Bounds(location, 10.0), callback);
+        requestAreasWithinBounds(new Bounds(location, Constants.MAX_AREA_SIZE), callback);
     }
 
     public void requestAreasAroundLocation(LatLng location, final AreaCallback callback) {
-        requestAreasWithinBounds(new Bounds(location, 10.0), callback);
+        requestAreasWithinBounds(new Bounds(location, Constants.MAX_AREA_SIZE), callback);
     }
 
     public void requestAreasWithinBounds(Bounds bounds, final AreasCallback callback) {
@@ -102,7 +103,7 @@ public class AreaHelper {
     }
 
     public void requestAtlasAreas(LatLng location, final AreasCallback callback) {
-        Bounds bounds = new Bounds(location, 10.0);
+        Bounds bounds = new Bounds(location, Constants.MAX_AREA_SIZE);
         new GetAtlasAreas(bounds, callback, null).execute();
     }
 
