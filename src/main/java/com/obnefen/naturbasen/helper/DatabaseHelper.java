@@ -14,6 +14,7 @@ import android.widget.Toast;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.obnefen.naturbasen.base.Constants;
 import com.obnefen.naturbasen.model.IdAndCount;
 import com.obnefen.naturbasen.model.Observation;
 import com.obnefen.naturbasen.model.ObservationLocation;
@@ -1230,7 +1231,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
                         UNTAGGED_OBSERVATION_COL_SPECIES_ID + " AS speciesId, " + UNTAGGED_OBSERVATION_COL_OFFLINE +" AS offline, 0 AS isTagged " +
 						" FROM " + UNTAGGED_OBSERVATION_TABLE + " WHERE " + UNTAGGED_OBSERVATION_COL_DELETED + " == 0) " +
                 " LEFT JOIN " + ARTER_TABLE +" ar "+
-                " ON"+ " speciesId" +"="+"ar."+ARTER_COL_ID+ " ORDER BY "+ OBSERVATION_COL_OBS_ADDED_DATE + " DESC LIMIT 200",null);
+                " ON"+ " speciesId" +"="+"ar."+ARTER_COL_ID+ " ORDER BY "+ OBSERVATION_COL_OBS_ADDED_DATE + " DESC LIMIT " + Constants.OBSERVATION_LIST_LENGTH_LIMIT,null);
 
 		if (cursor != null)
 		{
