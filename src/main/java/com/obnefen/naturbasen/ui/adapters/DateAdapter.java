@@ -38,10 +38,10 @@ public class DateAdapter extends ArrayAdapter {
             convertView = inflater.inflate(R.layout.view_two_text_spinner, parent, false);
         }
 
-        TextView textView = (TextView) convertView.findViewById(R.id.view_spinner_text);
+        TextView textView = convertView.findViewById(R.id.view_spinner_text);
         textView.setText(inflater.getContext().getString(R.string.observation_create_new_location_date));
 
-        TextView valueView = (TextView) convertView.findViewById(R.id.view_spinner_value);
+        TextView valueView = convertView.findViewById(R.id.view_spinner_value);
         valueView.setText((String) getItem(position));
 
         return convertView;

@@ -52,7 +52,7 @@ public class GalleryAdapter extends PagerAdapter {
         // The counter is 1-based: position 0 of 5 images shows "1 / 5".
         progress.setText((position + 1) + " / " + imageInfos.size());
 
-        PhotoView photoView = (PhotoView) root.findViewById(R.id.fragment_species_details_gallery_imageview);
+        PhotoView photoView = root.findViewById(R.id.fragment_species_details_gallery_imageview);
         ImageHelper.loadImage(context, photoView, imageInfo.getImagePath());
 
         // Under the PagerAdapter contract, instantiateItem adds the page itself. The returned view

@@ -33,7 +33,7 @@ public class LocationAdapter extends ArrayAdapter<ObservationLocation> {
             convertView = inflater.inflate(R.layout.view_spinner_view, parent, false);
         }
 
-        TextView nameTextView = (TextView) convertView.findViewById(R.id.textview_spinner);
+        TextView nameTextView = convertView.findViewById(R.id.textview_spinner);
         nameTextView.setText(getItem(position).getName());
 
         return convertView;
@@ -45,10 +45,10 @@ public class LocationAdapter extends ArrayAdapter<ObservationLocation> {
             convertView = inflater.inflate(R.layout.view_two_text_spinner, parent, false);
         }
 
-        TextView textView = (TextView) convertView.findViewById(R.id.view_spinner_text);
+        TextView textView = convertView.findViewById(R.id.view_spinner_text);
         textView.setText(inflater.getContext().getString(R.string.observation_create_new_location_title));
 
-        TextView valueView = (TextView) convertView.findViewById(R.id.view_spinner_value);
+        TextView valueView = convertView.findViewById(R.id.view_spinner_value);
         valueView.setText(getItem(position).getName());
 
         return convertView;

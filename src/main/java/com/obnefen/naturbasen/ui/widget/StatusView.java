@@ -47,10 +47,10 @@ public class StatusView extends FrameLayout {
                 R.layout.view_status_content, this, true);
 
         progressWrapper = findViewById(R.id.view_status_progress_wrapper);
-        progressText = (TextView) findViewById(R.id.view_status_progress_text);
+        progressText = findViewById(R.id.view_status_progress_text);
 
         errorWrapper = findViewById(R.id.view_status_error_wrapper);
-        errorText = (TextView) findViewById(R.id.view_status_error_text);
+        errorText = findViewById(R.id.view_status_error_text);
         errorButton = findViewById(R.id.view_status_error_button);
     }
 
