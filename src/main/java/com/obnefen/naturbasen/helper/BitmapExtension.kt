@@ -28,7 +28,7 @@ fun Bitmap.rotateImageIfNeeded(context: Context, selectedImage: Uri): Bitmap {
 private fun exifInterface(bitmap: Bitmap, context: Context, selectedImage: Uri): ExifInterface? {
     // On API 24+ EXIF is read from the resolver stream. Below that, or when the stream is null,
     // the Uri path is used.
-    if (Build.VERSION.SDK_INT > 23) {
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
         val input: InputStream? = context.contentResolver.openInputStream(selectedImage)
         if (input != null) {
             return input.use { ExifInterface(it) }
