@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.util.Base64;
 
 import com.google.firebase.messaging.FirebaseMessaging;
+import com.obnefen.naturbasen.base.Constants;
 import com.obnefen.naturbasen.base.NaturApplication;
 
 import java.nio.charset.Charset;
@@ -54,11 +55,11 @@ public class UserHelper {
 		isLoggedIn = getUserLogin().length() > 0;
 	}
 
-	public void login(String buildAuthHeaderString, String username){
+	public void login(String authHeader, String username){
 		logoff();
 
-		if (buildAuthHeaderString != null) {
-			setString(USER_LOGIN, buildAuthHeaderString);
+		if (authHeader != null) {
+			setString(USER_LOGIN, authHeader);
 		}
 		isLoggedIn = true;
 		setString(USER_ID, username);
@@ -107,7 +108,7 @@ public class UserHelper {
 	public boolean shouldPerformLoginCheck() {
 		long currentTime = System.currentTimeMillis();
 		long lastCheckTime = getLong(LAST_LOGIN_CHECK);
-		return currentTime - lastCheckTime > 120000L;
+		return currentTime - lastCheckTime > Constants.VALIDATE_USER_DELAY_TIME;
 	}
 
 
