@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.obnefen.naturbasen.R;
+import com.obnefen.naturbasen.base.Constants;
 import com.obnefen.naturbasen.base.NaturApplication;
 import com.obnefen.naturbasen.base.NaturBaseFragment;
 import com.obnefen.naturbasen.helper.AreaHelper;
@@ -62,8 +63,8 @@ public class MainMenuFragment extends NaturBaseFragment implements NaturApplicat
                 // Each request code is used twice: as the login request code, and as the switch
                 // key in startActivityWithRequestCode. A button's code must match a case there, or
                 // a successful login leads nowhere.
-                if (checkGooglePlayServicesAvailable() && promptForLoginIfNecessary(2229)) {
-                    startActivityWithRequestCode(2229);
+                if (checkGooglePlayServicesAvailable() && promptForLoginIfNecessary(Constants.REQUEST_CODE_OBSERVATION)) {
+                    startActivityWithRequestCode(Constants.REQUEST_CODE_OBSERVATION);
                 }
             }
         });
@@ -71,8 +72,8 @@ public class MainMenuFragment extends NaturBaseFragment implements NaturApplicat
         rootView.findViewById(R.id.fragment_main_menu_my_observations).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (checkGooglePlayServicesAvailable() && promptForLoginIfNecessary(2224)) {
-                    startActivityWithRequestCode(2224);
+                if (checkGooglePlayServicesAvailable() && promptForLoginIfNecessary(Constants.REQUEST_CODE_MY_OBSERVATION)) {
+                    startActivityWithRequestCode(Constants.REQUEST_CODE_MY_OBSERVATION);
                 }
             }
         });
@@ -119,7 +120,7 @@ public class MainMenuFragment extends NaturBaseFragment implements NaturApplicat
             @Override
             public void onClick(View view) {
                 if (checkGooglePlayServicesAvailable()) {
-                    startActivityWithRequestCode(2225);
+                    startActivityWithRequestCode(Constants.REQUEST_CODE_WHERE_AM_I);
                 }
             }
         });
@@ -127,8 +128,8 @@ public class MainMenuFragment extends NaturBaseFragment implements NaturApplicat
         rootView.findViewById(R.id.fragment_main_menu_what_is_that).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (checkGooglePlayServicesAvailable() && promptForLoginIfNecessary(2226)) {
-                    startActivityWithRequestCode(2226);
+                if (checkGooglePlayServicesAvailable() && promptForLoginIfNecessary(Constants.REQUEST_CODE_WHAT_IS_THAT)) {
+                    startActivityWithRequestCode(Constants.REQUEST_CODE_WHAT_IS_THAT);
                 }
             }
         });
@@ -137,8 +138,8 @@ public class MainMenuFragment extends NaturBaseFragment implements NaturApplicat
                 .setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (checkGooglePlayServicesAvailable() && promptForLoginIfNecessary(2227)) {
-                            startActivityWithRequestCode(2227);
+                        if (checkGooglePlayServicesAvailable() && promptForLoginIfNecessary(Constants.REQUEST_CODE_ATLAS)) {
+                            startActivityWithRequestCode(Constants.REQUEST_CODE_ATLAS);
                         }
                     }
                 });
@@ -146,8 +147,8 @@ public class MainMenuFragment extends NaturBaseFragment implements NaturApplicat
         rootView.findViewById(R.id.fragment_main_menu_search).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (checkGooglePlayServicesAvailable() && promptForLoginIfNecessary(2228)) {
-                    startActivityWithRequestCode(2228);
+                if (checkGooglePlayServicesAvailable() && promptForLoginIfNecessary(Constants.REQUEST_CODE_SEARCH)) {
+                    startActivityWithRequestCode(Constants.REQUEST_CODE_SEARCH);
                 }
             }
         });
@@ -155,8 +156,8 @@ public class MainMenuFragment extends NaturBaseFragment implements NaturApplicat
         rootView.findViewById(R.id.fragment_main_menu_create_new_observation).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (checkGooglePlayServicesAvailable() && promptForLoginIfNecessary(2223)) {
-                    startActivityWithRequestCode(2223);
+                if (checkGooglePlayServicesAvailable() && promptForLoginIfNecessary(Constants.REQUEST_CODE_CREATE)) {
+                    startActivityWithRequestCode(Constants.REQUEST_CODE_CREATE);
                 }
             }
         });
@@ -254,36 +255,36 @@ public class MainMenuFragment extends NaturBaseFragment implements NaturApplicat
     private void startActivityWithRequestCode(int requestCode) {
         Intent intent;
         switch (requestCode) {
-            case 2229:
+            case Constants.REQUEST_CODE_OBSERVATION:
                 intent = new Intent(getActivity(), SpeciesNearByListActivity.class);
                 startActivity(intent);
                 break;
 
-            case 2224:
+            case Constants.REQUEST_CODE_MY_OBSERVATION:
                 startActivity(new Intent(getActivity(), ObservationOuterListActivity.class));
                 break;
 
-            case 2225:
+            case Constants.REQUEST_CODE_WHERE_AM_I:
                 intent = new Intent(getActivity(), WhereAmIActivity.class);
                 intent.putExtra("lastKnownLocation", lastKnownLocation);
                 startActivity(intent);
                 break;
 
-            case 2226:
+            case Constants.REQUEST_CODE_WHAT_IS_THAT:
                 intent = new Intent(getActivity(), WhatIsThatActivity.class);
                 startActivity(intent);
                 break;
-            case 2227:
+            case Constants.REQUEST_CODE_ATLAS:
                 intent = new Intent(getActivity(), AtlasActivity.class);
                 intent.putExtra("lastKnownLocation", lastKnownLocation);
                 startActivity(intent);
                 break;
-            case 2228:
+            case Constants.REQUEST_CODE_SEARCH:
                 intent = new Intent(getActivity(), ObservationCreateNewSearchSpeciesActivity.class);
                 intent.putExtra("INTENT_DIRECT_SEARCH", true);
                 startActivity(intent);
                 break;
-            case 2223:
+            case Constants.REQUEST_CODE_CREATE:
                 startActivity(new Intent(getActivity(), ObservationCreateNewLocationActivity.class));
                 break;
             default:
