@@ -145,7 +145,7 @@ public class LoginFragment extends NaturBaseFragment
                 new NatureCallback<String>()
                 {
                     @Override
-                    public void success(String s, Response response)
+                    public void success(String username, Response response)
                     {
                         // The activity is null or in the process of
                         // finishing.
@@ -154,7 +154,7 @@ public class LoginFragment extends NaturBaseFragment
                         // Service with the provided authentication credentials
                         // it is correct, and we can safely conclude the
                         // authentication check.
-                        UserHelper.getInstance().login(auth, s);
+                        UserHelper.getInstance().login(auth, username);
 
                         // Recorded after login so the time of the last successful check is stored
                         // with the new credentials.
