@@ -19,6 +19,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.obnefen.naturbasen.R;
+import com.obnefen.naturbasen.base.Constants;
 import com.obnefen.naturbasen.base.NaturApplication;
 import com.obnefen.naturbasen.base.NaturLocationActivity;
 import com.obnefen.naturbasen.helper.NetworkHelper;
@@ -250,7 +251,7 @@ public class MainActivity extends NaturLocationActivity implements NaturApplicat
         }
 
         private void updateSpeciesHelper(int current, List<List<Species>> result) {
-            int step = 100; // page size
+            int step = Constants.DEFAULT_LIMIT; // page size
 
             List<Species> speciesList;
 
@@ -272,7 +273,7 @@ public class MainActivity extends NaturLocationActivity implements NaturApplicat
         }
 
         private void updateObservationLocationsHelper(int current, List<List<ObservationLocation>> result) {
-            int step = 100; // page size
+            int step = Constants.DEFAULT_LIMIT; // page size
 
             List<ObservationLocation> obsLocList;
 
