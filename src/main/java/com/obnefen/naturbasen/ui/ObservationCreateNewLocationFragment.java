@@ -34,6 +34,7 @@ import com.google.android.gms.maps.UiSettings;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.obnefen.naturbasen.R;
+import com.obnefen.naturbasen.base.Constants;
 import com.obnefen.naturbasen.base.NaturApplication;
 import com.obnefen.naturbasen.helper.PreferencesHelper;
 import com.obnefen.naturbasen.model.ObservationLocation;
@@ -288,7 +289,7 @@ public class ObservationCreateNewLocationFragment extends SupportMapFragment {
 		SharedPreferences preferences = getActivity().getPreferences(Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 
-		PreferencesHelper waPh = PreferencesHelper.getInstance();
+		PreferencesHelper prefs = PreferencesHelper.getInstance();
 
 		// An unknown type still reaches the map but leaves the button text, mapType and the stored
 		// preference unchanged.
@@ -296,17 +297,17 @@ public class ObservationCreateNewLocationFragment extends SupportMapFragment {
 			case GoogleMap.MAP_TYPE_NORMAL:
 				mapTypeBtn.setText(R.string.where_am_i_map_standard);
 				mapType = 0;
-				waPh.setMapTypeSelected(GoogleMap.MAP_TYPE_NORMAL);
+				prefs.setMapTypeSelected(GoogleMap.MAP_TYPE_NORMAL);
 				break;
 			case GoogleMap.MAP_TYPE_SATELLITE:
 				mapTypeBtn.setText(R.string.where_am_i_map_satellit);
 				mapType = 1;
-				waPh.setMapTypeSelected(GoogleMap.MAP_TYPE_SATELLITE);
+				prefs.setMapTypeSelected(GoogleMap.MAP_TYPE_SATELLITE);
 				break;
 			case GoogleMap.MAP_TYPE_HYBRID:
 				mapTypeBtn.setText(R.string.where_am_i_map_hybrid);
 				mapType = 2;
-				waPh.setMapTypeSelected(GoogleMap.MAP_TYPE_HYBRID);
+				prefs.setMapTypeSelected(GoogleMap.MAP_TYPE_HYBRID);
 				break;
 		}
 		editor.apply();
@@ -449,7 +450,7 @@ public class ObservationCreateNewLocationFragment extends SupportMapFragment {
 			// Accuracy is in metres. Under 500 m, the fix is accepted as the selection and zoomed
 			// to 17. Otherwise the camera only zooms to 10 around it and the continue button is
 			// left as it was.
-			if (location.getAccuracy() < 500) {
+			if (location.getAccuracy() < Constants.ACCURACY_REQUIREMENT) {
 				statusView.setVisibility(View.GONE);
 				if(bundleHasSpecies) {
 					continueButton.setText(R.string.main_menu_report_observation);
