@@ -32,6 +32,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageView;
 import com.obnefen.naturbasen.R;
+import com.obnefen.naturbasen.base.Constants;
 import com.obnefen.naturbasen.base.NaturApplication;
 import com.obnefen.naturbasen.base.NaturBaseFragment;
 import com.obnefen.naturbasen.helper.AreaHelper;
@@ -55,8 +56,8 @@ import java.util.List;
 public class ObservationCreateNewFragment extends NaturBaseFragment {
     public static final String TAG = ObservationCreateNewFragment.class.getName();
     private static final int CAMERA_PERMISSION_REQUEST = 34533;
-    private static final int REQUEST_IMAGE_OPTION = 43891;
-    private static final int REQUEST_IMAGE_CROP = 203;
+    private static final int REQUEST_IMAGE_OPTION = Constants.INTENT_TAKE_PHOTO;
+    private static final int REQUEST_IMAGE_CROP = CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE;
     private boolean isCreatingNew = false;
     private EditText countInput;
     private Spinner activitySpinner;
@@ -424,7 +425,7 @@ public class ObservationCreateNewFragment extends NaturBaseFragment {
                 }
 
                 // Launch the cropping screen while storing the actual image in our own random/unique URI
-                CropImage.activity(tempImageUrl).setOutputUri(ImageHelper.getRandomFileUri(getContext())).setRequestedSize(640, 640).setGuidelines(CropImageView.Guidelines.ON_TOUCH).setAspectRatio(1, 1).start(getContext(), this);
+                CropImage.activity(tempImageUrl).setOutputUri(ImageHelper.getRandomFileUri(getContext())).setRequestedSize(Constants.MAX_IMAGE_SIZE, Constants.MAX_IMAGE_SIZE).setGuidelines(CropImageView.Guidelines.ON_TOUCH).setAspectRatio(1, 1).start(getContext(), this);
             }
         }
     }
@@ -507,10 +508,10 @@ public class ObservationCreateNewFragment extends NaturBaseFragment {
 
             // The value read here is the smallest existing observation id. The new one goes one
             // below it, e.g. a smallest id of -5 gives -6, and a smallest id of 1 gives 0.
-            int highestId = NaturApplication.getInstance().getDbHelper().getMinObservationID();
+            int lowestId = NaturApplication.getInstance().getDbHelper().getMinObservationID();
 
             // Local observations get ids below the lowest existing one
-            Observation newObservation = new Observation(highestId - 1, // id
+            Observation newObservation = new Observation(lowestId - 1, // id
                     activityId, // activity
                     genderId, // gender
                     ageId, // age
