@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageView;
 import com.obnefen.naturbasen.R;
+import com.obnefen.naturbasen.base.Constants;
 import com.obnefen.naturbasen.base.NaturBaseFragment;
 import com.obnefen.naturbasen.helper.DatabaseHelper;
 import com.obnefen.naturbasen.helper.ImageHelper;
@@ -45,8 +46,8 @@ public class WhatIsThatTakePhotoFragment extends NaturBaseFragment
 	private Uri originalPhotoUri;
 
 	/**
-	 * The camera capture itself uses the literal request code 43891, which must match in
-	 * openImageIntent and onActivityResult.
+	 * The camera capture itself uses the request code Constants.INTENT_TAKE_PHOTO, which must match
+	 * in openImageIntent and onActivityResult.
 	 */
 	private static final int CAMERA_PERMISSION_REQUEST = 34533;
 
@@ -116,7 +117,7 @@ public class WhatIsThatTakePhotoFragment extends NaturBaseFragment
 		// its result through the intent data.
 		tempImageUrl = ImageHelper.createTempPhotoFile(getContext());
 		if (tempImageUrl != null) intent.putExtra(MediaStore.EXTRA_OUTPUT, tempImageUrl);
-		startActivityForResult(intent, 43891);
+		startActivityForResult(intent, Constants.INTENT_TAKE_PHOTO);
 	}
 
 	private void openLocationActivity(SpeciesGroup selectedSpeciesGroup)
@@ -210,7 +211,7 @@ public class WhatIsThatTakePhotoFragment extends NaturBaseFragment
 
 				photoTakenListener.photoTaken(resultUri);
 			}
-		} else if (getContext() != null & requestCode == 43891 &&
+		} else if (getContext() != null & requestCode == Constants.INTENT_TAKE_PHOTO &&
 				resultCode == Activity.RESULT_OK)
 		{
 
