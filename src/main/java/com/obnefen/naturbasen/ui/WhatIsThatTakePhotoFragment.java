@@ -225,7 +225,7 @@ public class WhatIsThatTakePhotoFragment extends NaturBaseFragment
 			// here with CROP_IMAGE_ACTIVITY_REQUEST_CODE.
 			CropImage.activity(tempImageUrl)
 					.setOutputUri(ImageHelper.getRandomFileUri(getContext()))
-					.setRequestedSize(640, 640)
+					.setRequestedSize(Constants.MAX_IMAGE_SIZE, Constants.MAX_IMAGE_SIZE)
 					.setGuidelines(CropImageView.Guidelines.ON_TOUCH)
 					.setAspectRatio(1, 1)
 					.start(getContext(), this);
