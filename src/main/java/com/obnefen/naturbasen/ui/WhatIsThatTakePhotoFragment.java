@@ -43,7 +43,7 @@ public class WhatIsThatTakePhotoFragment extends NaturBaseFragment
 	/**
 	 * The cropped photo, kept across saved instance state under OUTPUT_URL_SAVE.
 	 */
-	private Uri originalPhotoUri;
+	private Uri croppedPhotoUri;
 
 	/**
 	 * The camera capture itself uses the request code Constants.INTENT_TAKE_PHOTO, which must match
@@ -82,9 +82,9 @@ public class WhatIsThatTakePhotoFragment extends NaturBaseFragment
 			String imageUri = savedInstanceState.getString(OUTPUT_URL_SAVE);
 			if (imageUri != null && !"".equals(imageUri))
 			{
-				originalPhotoUri = Uri.parse(imageUri);
+				croppedPhotoUri = Uri.parse(imageUri);
 				// The recreated activity's submit screen gets the photo back.
-				photoTakenListener.photoTaken(originalPhotoUri);
+				photoTakenListener.photoTaken(croppedPhotoUri);
 			}
 		}
 
@@ -190,9 +190,9 @@ public class WhatIsThatTakePhotoFragment extends NaturBaseFragment
 	{
 		super.onSaveInstanceState(outState);
 
-		if (originalPhotoUri != null)
+		if (croppedPhotoUri != null)
 		{
-			outState.putString(OUTPUT_URL_SAVE, originalPhotoUri.toString());
+			outState.putString(OUTPUT_URL_SAVE, croppedPhotoUri.toString());
 		}
 		outState.putParcelable(TEMP_URL_SAVE, tempImageUrl);
 	}
@@ -207,7 +207,7 @@ public class WhatIsThatTakePhotoFragment extends NaturBaseFragment
 			if (resultCode == Activity.RESULT_OK)
 			{
 				Uri resultUri = result.getUri();
-				originalPhotoUri = resultUri;
+				croppedPhotoUri = resultUri;
 
 				photoTakenListener.photoTaken(resultUri);
 			}
