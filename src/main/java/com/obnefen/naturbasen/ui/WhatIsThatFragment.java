@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.obnefen.naturbasen.R;
+import com.obnefen.naturbasen.base.Constants;
 import com.obnefen.naturbasen.base.NaturApplication;
 import com.obnefen.naturbasen.base.NaturBaseFragment;
 import com.obnefen.naturbasen.helper.DatabaseHelper;
@@ -250,7 +251,7 @@ public class WhatIsThatFragment extends NaturBaseFragment
 
 		// Accuracy is in metres. Fixes of 500 m or worse are stored but do not reveal submit or
 		// refresh the location list.
-		if (lastKnowLocation.getAccuracy() < 500.0F)
+		if (lastKnowLocation.getAccuracy() < Constants.ACCURACY_REQUIREMENT)
 		{
 			View rootView = getView();
 			if (rootView != null)
