@@ -339,10 +339,10 @@ public class WhatIsThatFragment extends NaturBaseFragment
 			if (view == null)
 				view = inflater.inflate(R.layout.view_two_text_spinner, parent, false);
 
-			TextView valueTextView = view.findViewById(R.id.view_spinner_text);
-			valueTextView.setText(inflater.getContext().getString(R.string.what_is_that_species_group));
-			TextView textView = view.findViewById(R.id.view_spinner_value);
-			textView.setText(getItem(position).getAppName());
+			TextView textView = view.findViewById(R.id.view_spinner_text);
+			textView.setText(inflater.getContext().getString(R.string.what_is_that_species_group));
+			TextView valueTextView = view.findViewById(R.id.view_spinner_value);
+			valueTextView.setText(getItem(position).getAppName());
 			return view;
 		}
 
