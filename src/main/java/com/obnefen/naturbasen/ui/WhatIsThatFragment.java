@@ -325,7 +325,7 @@ public class WhatIsThatFragment extends NaturBaseFragment
 			// Reuses the recycled row when one is given.
 			if (view == null) view = inflater.inflate(R.layout.view_spinner_view, parent, false);
 
-			TextView textview = (TextView) view.findViewById(R.id.textview_spinner);
+			TextView textview = view.findViewById(R.id.textview_spinner);
 			textview.setText(getItem(position).getAppName());
 
 			return view;
