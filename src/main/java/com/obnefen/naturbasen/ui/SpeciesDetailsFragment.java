@@ -235,7 +235,7 @@ public class SpeciesDetailsFragment extends NaturBaseFragment {
                     if (threatened) {
                         // The string is rebuilt as HTML with a font tag, so only this segment
                         // turns red.
-                        breedingCodeText = (Spanned) Html.fromHtml("<font color=\"red\">" + breedingCodeText + "</font>");
+                        breedingCodeText = Html.fromHtml("<font color=\"red\">" + breedingCodeText + "</font>");
                     }
                     Spanned breedingDescriptionText = new SpannableString(getActivity().getString(R.string.red_list_code_description_as_breeding_bird) + " ");
                     breedingDescriptionText = (Spanned) TextUtils.concat(breedingDescriptionText, breedingCodeText);
@@ -254,7 +254,7 @@ public class SpeciesDetailsFragment extends NaturBaseFragment {
                     if (migratoryCode != null) {
                         Spanned migratoryCodeText = new SpannableString(migratoryCode.getValueString() + " (" + migratoryCode.getDescription(getContext()) + ")");
                         if (migratoryCode.isThreatened()) {
-                            migratoryCodeText = (Spanned) Html.fromHtml("<font color=\"red\">" + migratoryCodeText + "</font>");
+                            migratoryCodeText = Html.fromHtml("<font color=\"red\">" + migratoryCodeText + "</font>");
                         }
                         migratoryDescriptionText = new SpannableString("\n" + getActivity().getString(R.string.red_list_code_description_as_migratory_bird) + " ");
                         migratoryDescriptionText = (Spanned) TextUtils.concat(migratoryDescriptionText, migratoryCodeText);
