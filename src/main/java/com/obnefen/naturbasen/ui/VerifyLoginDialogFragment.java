@@ -82,7 +82,7 @@ public class VerifyLoginDialogFragment extends DialogFragment {
                 callback.onLoginVerified(true);
             }
         } catch (ClassCastException e) {
-            throw new ClassCastException(((Object) activity).toString() +
+            throw new ClassCastException(activity.toString() +
                     " must implement OnLoginVerifiedListener");
         }
 
