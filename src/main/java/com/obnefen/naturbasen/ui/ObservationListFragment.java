@@ -26,6 +26,7 @@ import androidx.cursoradapter.widget.CursorAdapter;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.obnefen.naturbasen.R;
+import com.obnefen.naturbasen.base.Constants;
 import com.obnefen.naturbasen.base.NaturApplication;
 import com.obnefen.naturbasen.base.NaturBaseFragment;
 import com.obnefen.naturbasen.helper.DatabaseHelper;
@@ -359,7 +360,7 @@ public class ObservationListFragment extends NaturBaseFragment
 	            {
 	                try
 	                {
-	                    pageObservations = NaturApplication.getInstance().getNatureDatabaseService().getOwnSpeciesObservations(offset, 100, FormatHelper.formatServerDate(latestTime));
+	                    pageObservations = NaturApplication.getInstance().getNatureDatabaseService().getOwnSpeciesObservations(offset, Constants.DEFAULT_LIMIT, FormatHelper.formatServerDate(latestTime));
 	                }
 	                catch (RetrofitError error)
 	                {
@@ -370,7 +371,7 @@ public class ObservationListFragment extends NaturBaseFragment
 	                }
 	
 	                // Advance the offset and add the page
-	                offset += 100;
+	                offset += Constants.DEFAULT_LIMIT;
 	
 	                if (pageObservations == null)
 	                    break;
@@ -378,7 +379,7 @@ public class ObservationListFragment extends NaturBaseFragment
 	                observations.addAll(pageObservations);
       
 	            }
-	            while (pageObservations.size() == 100 && observations.size() < 200); // TODO: replace with constants. Also: the 200 constraint
+	            while (pageObservations.size() == Constants.DEFAULT_LIMIT && observations.size() < Constants.OBSERVATION_LIST_LENGTH_LIMIT); // TODO: the 200 constraint
 	
 	            // Download all own untagged observations newer than the last one in the db
 	            offset = 0;
@@ -391,7 +392,7 @@ public class ObservationListFragment extends NaturBaseFragment
 	            {
 	                try
 	                {
-	                    pageUntaggedObservations = NaturApplication.getInstance().getNatureDatabaseService().getOwnUntaggedObservations(offset, 100, FormatHelper.formatServerDate(latestTime));
+	                    pageUntaggedObservations = NaturApplication.getInstance().getNatureDatabaseService().getOwnUntaggedObservations(offset, Constants.DEFAULT_LIMIT, FormatHelper.formatServerDate(latestTime));
 	                }
 	                catch (RetrofitError error)
 	                {
@@ -400,7 +401,7 @@ public class ObservationListFragment extends NaturBaseFragment
 	                }
 	
 	                // Advance the offset and add the page
-	                offset += 100;
+	                offset += Constants.DEFAULT_LIMIT;
 	
 	                if (pageUntaggedObservations == null)
 	                    break;
@@ -408,7 +409,7 @@ public class ObservationListFragment extends NaturBaseFragment
 	                // Pages are kept and inserted only after both downloads have completed.
 	                pages.add(pageUntaggedObservations);
 	            }
-	            while (pageUntaggedObservations.size() == 100);
+	            while (pageUntaggedObservations.size() == Constants.DEFAULT_LIMIT);
 	            
 	
 	            // Insert all downloaded observations into the database
