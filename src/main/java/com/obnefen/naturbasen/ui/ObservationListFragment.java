@@ -487,9 +487,7 @@ public class ObservationListFragment extends NaturBaseFragment
                 inflater = LayoutInflater.from(context);
             }
 
-            View itemView = inflater.inflate(R.layout.row_default_two_text_with_arrow, parent, false);
-
-            return itemView;
+            return inflater.inflate(R.layout.row_default_two_text_with_arrow, parent, false);
         }
 
         @Override
