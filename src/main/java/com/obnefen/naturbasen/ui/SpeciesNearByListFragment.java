@@ -61,9 +61,7 @@ public class SpeciesNearByListFragment extends NaturBaseFragment {
          *-------------------------------------------------------------------*/
 
         public static SpeciesNearByListFragment newInstance() {
-                SpeciesNearByListFragment fragment = new SpeciesNearByListFragment();
-
-                return fragment;
+                return new SpeciesNearByListFragment();
         }
 
         @Override
