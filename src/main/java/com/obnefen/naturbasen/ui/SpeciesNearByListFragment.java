@@ -142,13 +142,13 @@ public class SpeciesNearByListFragment extends NaturBaseFragment {
                 // saved preferences select a different class.
                 classAdapter = new SpeciesClassAdapter(inflater, createList());
                 classAdapter.setDropDownViewResource(R.layout.view_spinner_view);
-                int classRadiusIndex = preferencesHelper.getSelectedSpeciesSearchSpecies();
+                int selectedClassIndex = preferencesHelper.getSelectedSpeciesSearchSpecies();
                 speciesSpinner.setAdapter(classAdapter);
-                speciesSpinner.setSelection(classRadiusIndex);
+                speciesSpinner.setSelection(selectedClassIndex);
                 // The stored index must lie within createList's 22 entries, otherwise getItem
                 // throws. The type string from getTypeRes, not the display text, is what is
                 // compared and sent to the service.
-                currentSpecies = getString(classAdapter.getItem(classRadiusIndex).getTypeRes());
+                currentSpecies = getString(classAdapter.getItem(selectedClassIndex).getTypeRes());
                 return view;
         }
 
