@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.obnefen.naturbasen.R;
+import com.obnefen.naturbasen.base.Constants;
 import com.obnefen.naturbasen.base.NaturApplication;
 import com.obnefen.naturbasen.base.NaturBaseFragment;
 import com.obnefen.naturbasen.helper.NetworkHelper;
@@ -46,9 +47,9 @@ public class SpeciesNearByListFragment extends NaturBaseFragment {
         private SpeciesClassAdapter classAdapter;
         private RecyclerView recyclerView;
         private View filterWrapper;
-        private String currentDeltaDay = "14";        //Default 2 weeks
-        private String currentRadius = "5000";        //Default 5km
-        private String currentSpecies = "0";        //0 = All types
+        private String currentDeltaDay = Constants.FILTER_DELTA_DAY_DEFAULT;        //Default 2 weeks
+        private String currentRadius = Constants.FILTER_RADIUS_DEFAULT;        //Default 5km
+        private String currentSpecies = Constants.FILTER_SPECIES_DEFAULT;        //0 = All types
         /**
          * A latitude and longitude of 0 and 0 mean "no location yet". locationFound uses this to
          * spot the first fix.
@@ -347,22 +348,22 @@ public class SpeciesNearByListFragment extends NaturBaseFragment {
          * position 2 gives "7". Any position outside 0..4 gives "14".
          */
         private String getDeltaDay(int indexValue){
-                String newValue = "14";
+                String newValue = Constants.FILTER_DELTA_DAY_DEFAULT;
                 switch (indexValue) {
                         case 0:
-                                newValue = "1";
+                                newValue = Constants.FILTER_DELTA_DAY_1;
                                 break;
                         case 1:
-                                newValue = "3";
+                                newValue = Constants.FILTER_DELTA_DAY_3;
                                 break;
                         case 2:
-                                newValue = "7";
+                                newValue = Constants.FILTER_DELTA_DAY_7;
                                 break;
                         case 3:
-                                newValue = "10";
+                                newValue = Constants.FILTER_DELTA_DAY_10;
                                 break;
                         case 4:
-                                newValue = "14";
+                                newValue = Constants.FILTER_DELTA_DAY_14;
                                 break;
                 }
                 return newValue;
@@ -373,40 +374,40 @@ public class SpeciesNearByListFragment extends NaturBaseFragment {
          * 5 gives "1000". Any position outside 0..9 gives "5000", the default given above as 5km.
          */
         private String getRadius(int indexValue){
-                String newValue = "5000";
+                String newValue = Constants.FILTER_RADIUS_DEFAULT;
                 switch (indexValue) {
                         case 0:
-                                newValue = "100";
+                                newValue = Constants.FILTER_RADIUS_100;
                                 break;
                         case 1:
-                                newValue = "200";
+                                newValue = Constants.FILTER_RADIUS_200;
                                 break;
                         case 2:
-                                newValue = "300";
+                                newValue = Constants.FILTER_RADIUS_300;
                                 break;
                         case 3:
-                                newValue = "400";
+                                newValue = Constants.FILTER_RADIUS_400;
                                 break;
 
                         case 4:
-                                newValue = "500";
+                                newValue = Constants.FILTER_RADIUS_500;
                                 break;
                         case 5:
-                                newValue = "1000";
+                                newValue = Constants.FILTER_RADIUS_1000;
                                 break;
 
                         case 6:
-                                newValue = "2000";
+                                newValue = Constants.FILTER_RADIUS_2000;
                                 break;
 
                         case 7:
-                                newValue = "3000";
+                                newValue = Constants.FILTER_RADIUS_3000;
                                 break;
                         case 8:
-                                newValue = "4000";
+                                newValue = Constants.FILTER_RADIUS_4000;
                                 break;
                         case 9:
-                                newValue = "5000";
+                                newValue = Constants.FILTER_RADIUS_5000;
                                 break;
                 }
                 return newValue;
