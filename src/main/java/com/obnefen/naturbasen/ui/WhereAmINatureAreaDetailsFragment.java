@@ -122,8 +122,8 @@ public class WhereAmINatureAreaDetailsFragment extends NaturBaseFragment {
                                 dialog.dismiss();
                             }
                         });
-                AlertDialog waysMapType = dialogBuilder.create();
-                waysMapType.show();
+                AlertDialog mapTypeDialog = dialogBuilder.create();
+                mapTypeDialog.show();
             }
         });
 
