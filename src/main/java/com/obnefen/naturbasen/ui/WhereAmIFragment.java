@@ -262,7 +262,7 @@ public class WhereAmIFragment extends NaturBaseFragment {
 					// Returning true consumes the click, so the map neither centres on the marker
 					// nor shows an info window.
 					@Override
-					public boolean onMarkerClick(Marker arg0) {
+					public boolean onMarkerClick(Marker marker) {
 						// consume the click
 						return true;
 					}
