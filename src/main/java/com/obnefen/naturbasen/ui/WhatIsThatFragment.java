@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.obnefen.naturbasen.R;
+import com.obnefen.naturbasen.base.Constants;
 import com.obnefen.naturbasen.base.NaturApplication;
 import com.obnefen.naturbasen.base.NaturBaseFragment;
 import com.obnefen.naturbasen.helper.DatabaseHelper;
@@ -250,7 +251,7 @@ public class WhatIsThatFragment extends NaturBaseFragment
 
 		// Accuracy is in metres. Fixes of 500 m or worse are stored but do not reveal submit or
 		// refresh the location list.
-		if (lastKnowLocation.getAccuracy() < 500.0F)
+		if (lastKnowLocation.getAccuracy() < Constants.ACCURACY_REQUIREMENT)
 		{
 			View rootView = getView();
 			if (rootView != null)
@@ -324,7 +325,7 @@ public class WhatIsThatFragment extends NaturBaseFragment
 			// Reuses the recycled row when one is given.
 			if (view == null) view = inflater.inflate(R.layout.view_spinner_view, parent, false);
 
-			TextView textview = (TextView) view.findViewById(R.id.textview_spinner);
+			TextView textview = view.findViewById(R.id.textview_spinner);
 			textview.setText(getItem(position).getAppName());
 
 			return view;
@@ -338,10 +339,10 @@ public class WhatIsThatFragment extends NaturBaseFragment
 			if (view == null)
 				view = inflater.inflate(R.layout.view_two_text_spinner, parent, false);
 
-			TextView valueTextView = view.findViewById(R.id.view_spinner_text);
-			valueTextView.setText(inflater.getContext().getString(R.string.what_is_that_species_group));
-			TextView textView = view.findViewById(R.id.view_spinner_value);
-			textView.setText(getItem(position).getAppName());
+			TextView textView = view.findViewById(R.id.view_spinner_text);
+			textView.setText(inflater.getContext().getString(R.string.what_is_that_species_group));
+			TextView valueTextView = view.findViewById(R.id.view_spinner_value);
+			valueTextView.setText(getItem(position).getAppName());
 			return view;
 		}
 

@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageView;
 import com.obnefen.naturbasen.R;
+import com.obnefen.naturbasen.base.Constants;
 import com.obnefen.naturbasen.base.NaturBaseFragment;
 import com.obnefen.naturbasen.helper.DatabaseHelper;
 import com.obnefen.naturbasen.helper.ImageHelper;
@@ -42,11 +43,11 @@ public class WhatIsThatTakePhotoFragment extends NaturBaseFragment
 	/**
 	 * The cropped photo, kept across saved instance state under OUTPUT_URL_SAVE.
 	 */
-	private Uri originalPhotoUri;
+	private Uri croppedPhotoUri;
 
 	/**
-	 * The camera capture itself uses the literal request code 43891, which must match in
-	 * openImageIntent and onActivityResult.
+	 * The camera capture itself uses the request code Constants.INTENT_TAKE_PHOTO, which must match
+	 * in openImageIntent and onActivityResult.
 	 */
 	private static final int CAMERA_PERMISSION_REQUEST = 34533;
 
@@ -81,9 +82,9 @@ public class WhatIsThatTakePhotoFragment extends NaturBaseFragment
 			String imageUri = savedInstanceState.getString(OUTPUT_URL_SAVE);
 			if (imageUri != null && !"".equals(imageUri))
 			{
-				originalPhotoUri = Uri.parse(imageUri);
+				croppedPhotoUri = Uri.parse(imageUri);
 				// The recreated activity's submit screen gets the photo back.
-				photoTakenListener.photoTaken(originalPhotoUri);
+				photoTakenListener.photoTaken(croppedPhotoUri);
 			}
 		}
 
@@ -116,7 +117,7 @@ public class WhatIsThatTakePhotoFragment extends NaturBaseFragment
 		// its result through the intent data.
 		tempImageUrl = ImageHelper.createTempPhotoFile(getContext());
 		if (tempImageUrl != null) intent.putExtra(MediaStore.EXTRA_OUTPUT, tempImageUrl);
-		startActivityForResult(intent, 43891);
+		startActivityForResult(intent, Constants.INTENT_TAKE_PHOTO);
 	}
 
 	private void openLocationActivity(SpeciesGroup selectedSpeciesGroup)
@@ -189,9 +190,9 @@ public class WhatIsThatTakePhotoFragment extends NaturBaseFragment
 	{
 		super.onSaveInstanceState(outState);
 
-		if (originalPhotoUri != null)
+		if (croppedPhotoUri != null)
 		{
-			outState.putString(OUTPUT_URL_SAVE, originalPhotoUri.toString());
+			outState.putString(OUTPUT_URL_SAVE, croppedPhotoUri.toString());
 		}
 		outState.putParcelable(TEMP_URL_SAVE, tempImageUrl);
 	}
@@ -206,11 +207,11 @@ public class WhatIsThatTakePhotoFragment extends NaturBaseFragment
 			if (resultCode == Activity.RESULT_OK)
 			{
 				Uri resultUri = result.getUri();
-				originalPhotoUri = resultUri;
+				croppedPhotoUri = resultUri;
 
 				photoTakenListener.photoTaken(resultUri);
 			}
-		} else if (getContext() != null & requestCode == 43891 &&
+		} else if (getContext() != null & requestCode == Constants.INTENT_TAKE_PHOTO &&
 				resultCode == Activity.RESULT_OK)
 		{
 
@@ -224,7 +225,7 @@ public class WhatIsThatTakePhotoFragment extends NaturBaseFragment
 			// here with CROP_IMAGE_ACTIVITY_REQUEST_CODE.
 			CropImage.activity(tempImageUrl)
 					.setOutputUri(ImageHelper.getRandomFileUri(getContext()))
-					.setRequestedSize(640, 640)
+					.setRequestedSize(Constants.MAX_IMAGE_SIZE, Constants.MAX_IMAGE_SIZE)
 					.setGuidelines(CropImageView.Guidelines.ON_TOUCH)
 					.setAspectRatio(1, 1)
 					.start(getContext(), this);
