@@ -39,7 +39,7 @@ public class AboutFragment extends NaturBaseFragment
     {
         // The view is not attached here; the fragment manager adds it to the container.
         View rootView = inflater.inflate(R.layout.fragment_about, container, false);
-        TextView aboutTextView = (TextView) rootView.findViewById(R.id.fragment_about_text);
+        TextView aboutTextView = rootView.findViewById(R.id.fragment_about_text);
         // Without a movement method, links inside the HTML text render but cannot be tapped.
         aboutTextView.setMovementMethod(LinkMovementMethod.getInstance());
         // The version line is prepended as bold HTML, so about_text must also be HTML that

@@ -136,11 +136,11 @@ public class AtlasFragment extends NaturBaseFragment
         atlasListAdapter = new AtlasListAdapter(inflater.getContext(), onItemClicked);
         root = inflater.inflate(R.layout.fragment_atlas, container, false);
 
-        ListView atlasList = (ListView) root.findViewById(R.id.fragment_atlas_list);
+        ListView atlasList = root.findViewById(R.id.fragment_atlas_list);
         atlasList.setAdapter(atlasListAdapter);
 
         // Add listener for map type button.
-        mapTypeBtn = (Button) root.findViewById(R.id.atlas_map_type);
+        mapTypeBtn = root.findViewById(R.id.atlas_map_type);
         mapTypeBtn.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -555,7 +555,7 @@ public class AtlasFragment extends NaturBaseFragment
         // been detached.
         if (getActivity() == null || !isAdded()) return;
 
-        final TextView grid = (TextView) (root.findViewById(R.id.fragment_atlas_grid_text));
+        final TextView grid = root.findViewById(R.id.fragment_atlas_grid_text);
 
         if (currentArea != null)
         {

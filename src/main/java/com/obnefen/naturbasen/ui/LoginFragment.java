@@ -62,10 +62,10 @@ public class LoginFragment extends NaturBaseFragment
         final View rootView = inflater.inflate(R.layout.fragment_login, container, false);
         initStatusView(rootView);
         inputWrapper = rootView.findViewById(R.id.fragment_login_input_wrapper);
-        userNameInput = (EditText) rootView.findViewById(R.id.fragment_login_user_name_input);
-        codeInput = (EditText) rootView.findViewById(R.id.fragment_login_user_code_input);
+        userNameInput = rootView.findViewById(R.id.fragment_login_user_name_input);
+        codeInput = rootView.findViewById(R.id.fragment_login_user_code_input);
 
-        final Button loginButton = (Button) rootView.findViewById(R.id.fragment_login_button);
+        final Button loginButton = rootView.findViewById(R.id.fragment_login_button);
         loginButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -75,7 +75,7 @@ public class LoginFragment extends NaturBaseFragment
             }
         });
 
-        final Button createProfileButton = (Button) rootView.findViewById(R.id.fragment_login_create_profile_button);
+        final Button createProfileButton = rootView.findViewById(R.id.fragment_login_create_profile_button);
         createProfileButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -85,7 +85,7 @@ public class LoginFragment extends NaturBaseFragment
             }
         });
 
-        final Button forgotPasswordButton = (Button) rootView.findViewById(R.id.fragment_login_forgot_password_button);
+        final Button forgotPasswordButton = rootView.findViewById(R.id.fragment_login_forgot_password_button);
         forgotPasswordButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -103,7 +103,7 @@ public class LoginFragment extends NaturBaseFragment
             codeInput.setText(R.string.dummy_p);
         }
 
-        final TextView helpTextView = (TextView) rootView.findViewById(R.id.fragment_login_help_text);
+        final TextView helpTextView = rootView.findViewById(R.id.fragment_login_help_text);
         // Linkify.ALL makes web addresses, email addresses and phone numbers in the help text
         // tappable.
         Linkify.addLinks(helpTextView, Linkify.ALL);

@@ -402,19 +402,19 @@ public class MainMenuFragment extends NaturBaseFragment implements NaturApplicat
 
         switch (areaType) {
             case NATIONALPARK:
-                badge = (ImageView) rootView.findViewById(R.id.fragment_main_menu_badge_national);
+                badge = rootView.findViewById(R.id.fragment_main_menu_badge_national);
                 break;
             case EF_FUGLE:
-                badge = (ImageView) rootView.findViewById(R.id.fragment_main_menu_badge_effugle);
+                badge = rootView.findViewById(R.id.fragment_main_menu_badge_effugle);
                 break;
             case EF_HABITAT:
-                badge = (ImageView) rootView.findViewById(R.id.fragment_main_menu_badge_efhabitat);
+                badge = rootView.findViewById(R.id.fragment_main_menu_badge_efhabitat);
                 break;
             case FREDET:
-                badge = (ImageView) rootView.findViewById(R.id.fragment_main_menu_badge_fredet);
+                badge = rootView.findViewById(R.id.fragment_main_menu_badge_fredet);
                 break;
             case RESERVAT:
-                badge = (ImageView) rootView.findViewById(R.id.fragment_main_menu_badge_reservat);
+                badge = rootView.findViewById(R.id.fragment_main_menu_badge_reservat);
                 break;
             default:
                 break;

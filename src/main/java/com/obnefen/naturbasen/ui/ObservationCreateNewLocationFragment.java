@@ -113,7 +113,7 @@ public class ObservationCreateNewLocationFragment extends SupportMapFragment {
 		
 		View view = inflater.inflate(R.layout.fragment_observation_create_new_location, container, false);
 
-		Button button = (Button)view.findViewById(R.id.fragment_observation_create_new_location_button);
+		Button button = view.findViewById(R.id.fragment_observation_create_new_location_button);
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -143,12 +143,12 @@ public class ObservationCreateNewLocationFragment extends SupportMapFragment {
 			}
 		});
 
-		statusView = (StatusView) view.findViewById(R.id.fragment_observation_create_new_location_status);
+		statusView = view.findViewById(R.id.fragment_observation_create_new_location_status);
 		statusView.showProgressSpinner(R.string.observation_create_new_location_search_species_button_gps);
 
 		buttonWrapper = view.findViewById(R.id.fragment_observation_create_new_location_button_wrapper);
 
-		currentSelectedLocationSpinner = (Spinner) view.findViewById(R.id.fragment_observation_create_new_location_selection);
+		currentSelectedLocationSpinner = view.findViewById(R.id.fragment_observation_create_new_location_selection);
 		currentSelectedLocationSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View v, int position,
@@ -167,7 +167,7 @@ public class ObservationCreateNewLocationFragment extends SupportMapFragment {
 			}
 		});
 
-		currentSelectedDateSpinner = (Spinner) view.findViewById(R.id.fragment_observation_create_new_location_date_selection);
+		currentSelectedDateSpinner = view.findViewById(R.id.fragment_observation_create_new_location_date_selection);
 
 		// The date spinner always has exactly one entry, backed by the shared calendar, so its
 		// text must be refreshed through updateDateText.
@@ -183,7 +183,7 @@ public class ObservationCreateNewLocationFragment extends SupportMapFragment {
 		locationAdapter.add(new ObservationLocation(-1, getString(R.string.observation_create_new_location_search_species_button_gps), 0.0, 0.0));
 		currentSelectedLocationSpinner.setEnabled(false);
 
-		mapTypeBtn = (Button) view.findViewById(R.id.fragment_observation_create_new_map_type);
+		mapTypeBtn = view.findViewById(R.id.fragment_observation_create_new_map_type);
 
 		mapTypeBtn.setOnClickListener(new View.OnClickListener() {
 
@@ -252,7 +252,7 @@ public class ObservationCreateNewLocationFragment extends SupportMapFragment {
 
 		// Same view id as the button above, so this is the same button that carries the click
 		// handler.
-		continueButton = (Button)view.findViewById(R.id.fragment_observation_create_new_location_button);
+		continueButton = view.findViewById(R.id.fragment_observation_create_new_location_button);
 
 		currentSelectedDateSpinner.setOnTouchListener(touchListener);
 		currentSelectedDateSpinner.setOnKeyListener(keyListener);

@@ -76,7 +76,7 @@ public class ObservationDetailsFragment extends NaturBaseFragment {
 				// Only an exactly empty URL hides the image; any other value, null included, takes
 				// the loading branch.
 				if (!"".equals(observation.getImageUrl())) {
-					final ImageView imageView = (ImageView) view.findViewById(R.id.fragment_observation_species_details_image);
+					final ImageView imageView = view.findViewById(R.id.fragment_observation_species_details_image);
 
 					ImageHelper.loadImage(getActivity(), imageView, observation.getImageUrl());
 					imageView.setVisibility(View.VISIBLE);

@@ -79,14 +79,14 @@ public class ObservationListFragment extends NaturBaseFragment
 
         initStatusView(view);
 
-        listView = (ListView) view.findViewById(R.id.fragment_observations_list_view);
+        listView = view.findViewById(R.id.fragment_observations_list_view);
 
 		// Add footer
         View footerView = getLayoutInflater().inflate(R.layout.row_default_two_text_with_arrow, null);
         // The click listener tells the footer apart from cursor rows by this tag.
         footerView.setTag("footer");
-        TextView topText = (TextView) footerView.findViewById(R.id.row_default_arrow_top_text);
-        TextView bottomText = (TextView) footerView.findViewById(R.id.row_default_arrow_bottom_text);
+        TextView topText = footerView.findViewById(R.id.row_default_arrow_top_text);
+        TextView bottomText = footerView.findViewById(R.id.row_default_arrow_bottom_text);
         topText.setText(R.string.observation_my_list_show_all);
         bottomText.setText(R.string.observation_outer_list_latest_observations_subtitle);
         listView.addFooterView(footerView);
@@ -131,7 +131,7 @@ public class ObservationListFragment extends NaturBaseFragment
         });
 
         // Refresh handling
-        refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.fragment_observation_list_refresh);
+        refreshLayout = view.findViewById(R.id.fragment_observation_list_refresh);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener()
         {
             @Override
@@ -493,9 +493,9 @@ public class ObservationListFragment extends NaturBaseFragment
         @Override
         public void bindView(View view, Context context, Cursor cursor)
         {
-            TextView topText = (TextView) view.findViewById(R.id.row_default_arrow_top_text);
-            TextView bottomText = (TextView) view.findViewById(R.id.row_default_arrow_bottom_text);
-            ImageView extraImage = (ImageView) view.findViewById(R.id.row_default_arrow_extra_image);
+            TextView topText = view.findViewById(R.id.row_default_arrow_top_text);
+            TextView bottomText = view.findViewById(R.id.row_default_arrow_bottom_text);
+            ImageView extraImage = view.findViewById(R.id.row_default_arrow_extra_image);
 
             topText.setText(getTopText(cursor));
             bottomText.setText(getBottomText(cursor));

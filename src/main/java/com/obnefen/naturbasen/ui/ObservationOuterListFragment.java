@@ -52,7 +52,7 @@ public class ObservationOuterListFragment extends NaturBaseFragment
 
         adapter = new ItemListAdapter(getActivity(), itemList);
 
-        listView = (ListView) view.findViewById(R.id.fragment_observations_outer_list_view);
+        listView = view.findViewById(R.id.fragment_observations_outer_list_view);
 
         listView.setAdapter(adapter);
 
@@ -111,8 +111,8 @@ public class ObservationOuterListFragment extends NaturBaseFragment
                 convertView = inflater.inflate(R.layout.row_default_two_text_with_arrow, parent, false);
             }
 
-            TextView topText = (TextView) convertView.findViewById(R.id.row_default_arrow_top_text);
-            TextView bottomText = (TextView) convertView.findViewById(R.id.row_default_arrow_bottom_text);
+            TextView topText = convertView.findViewById(R.id.row_default_arrow_top_text);
+            TextView bottomText = convertView.findViewById(R.id.row_default_arrow_bottom_text);
 
             // A reused row may come with its subtitle hidden.
             bottomText.setVisibility(View.VISIBLE);

@@ -60,7 +60,7 @@ public class ObservationUntaggedDetailsFragment extends NaturBaseFragment {
 
         if (untaggedObservation != null) {
             /* Image */
-            ImageView imageImageView = (ImageView) rootView.findViewById(R.id.fragment_observation_untagged_species_details_image);
+            ImageView imageImageView = rootView.findViewById(R.id.fragment_observation_untagged_species_details_image);
             String imageURL = untaggedObservation.getImageURL();
 
             // Trimming means a URL of only whitespace also counts as no image. This line expects

@@ -137,7 +137,7 @@ public class SpeciesDetailsFragment extends NaturBaseFragment {
         });
 
         // -- Image
-        imageView = (ImageView) root.findViewById(R.id.fragment_species_details_image);
+        imageView = root.findViewById(R.id.fragment_species_details_image);
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -151,7 +151,7 @@ public class SpeciesDetailsFragment extends NaturBaseFragment {
         });
 
         // -- Link to the species page on the website
-        readMoreButton = (Button) root.findViewById(R.id.fragment_species_read_more_button);
+        readMoreButton = root.findViewById(R.id.fragment_species_read_more_button);
         readMoreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -222,7 +222,7 @@ public class SpeciesDetailsFragment extends NaturBaseFragment {
                 final boolean threatened = code.isThreatened();
 
                 root.findViewById(R.id.fragment_species_details_red_list_code_label).setVisibility(View.VISIBLE);
-                TextView codeTextView = (TextView) root.findViewById(R.id.fragment_species_details_red_list_code);
+                TextView codeTextView = root.findViewById(R.id.fragment_species_details_red_list_code);
                 codeTextView.setVisibility(View.VISIBLE);
 
                 final Spanned codeText;
@@ -290,7 +290,7 @@ public class SpeciesDetailsFragment extends NaturBaseFragment {
         if (species.getAtlasId() == 0) return;
 
         root.findViewById(R.id.fragment_species_details_atlas_label).setVisibility(View.VISIBLE);
-        final TextView textView = (TextView) root.findViewById(R.id.fragment_species_details_atlas);
+        final TextView textView = root.findViewById(R.id.fragment_species_details_atlas);
         textView.setText(getResources().getString(R.string.species_details_atlas_text) + " ...");
         textView.setVisibility(View.VISIBLE);
 
@@ -337,7 +337,7 @@ public class SpeciesDetailsFragment extends NaturBaseFragment {
         // The map URL is the configured base, the id and ".jpg", e.g. "<base>42.jpg". The graph
         // URL below has no extension.
         String imgURL = getResources().getString(R.string.server_image_map_url) + species.getId() + ".jpg";
-        ImageView imageView = (ImageView) root.findViewById(R.id.fragment_species_details_dissemination_map);
+        ImageView imageView = root.findViewById(R.id.fragment_species_details_dissemination_map);
         // The bundled blank map is requested first, then the server map for the same view. Picasso
         // keeps one request per target, so the later request supersedes the first.
         Picasso.get()
@@ -354,7 +354,7 @@ public class SpeciesDetailsFragment extends NaturBaseFragment {
 
     private void loadGraph(Species species) {
         String imgURL = getResources().getString(R.string.server_image_graph_url) + species.getId();
-        ImageView imageView = (ImageView) root.findViewById(R.id.fragment_species_details_typical_time_of_observation_graph);
+        ImageView imageView = root.findViewById(R.id.fragment_species_details_typical_time_of_observation_graph);
         Picasso.get()
                 .load(R.drawable.blankgraf)
                 .fit()

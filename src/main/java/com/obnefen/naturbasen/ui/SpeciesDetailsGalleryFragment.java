@@ -74,7 +74,7 @@ public class SpeciesDetailsGalleryFragment extends NaturBaseFragment {
             public void success(ArrayList<ImageInfo> imageInfos, Response response) {
                 // The pager receives an adapter only when the images arrive. On failure it stays
                 // empty and a log line is the only trace.
-                viewPager = (GalleryViewPager) root.findViewById(R.id.fragment_species_details_gallery_viewpager);
+                viewPager = root.findViewById(R.id.fragment_species_details_gallery_viewpager);
                 galleryAdapter = new GalleryAdapter(getContext(), imageInfos);
                 viewPager.setAdapter(galleryAdapter);
             }

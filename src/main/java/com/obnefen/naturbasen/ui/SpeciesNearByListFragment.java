@@ -77,7 +77,7 @@ public class SpeciesNearByListFragment extends NaturBaseFragment {
                 initStatusView(view);
 
 
-                recyclerView = (RecyclerView) view.findViewById(R.id.fragment_species_recycler_view);
+                recyclerView = view.findViewById(R.id.fragment_species_recycler_view);
                 DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(recyclerView.getContext(), DividerItemDecoration.VERTICAL);
                 recyclerView.addItemDecoration(dividerItemDecoration);
 
@@ -86,7 +86,7 @@ public class SpeciesNearByListFragment extends NaturBaseFragment {
                 filterWrapper = view.findViewById(R.id.fragment_species_list_view_filter_wrapper);
 
                 //Init spinners
-                Spinner deltaDaySpinner = (Spinner) view.findViewById(R.id.fragment_species_list_view_select_delta_day);
+                Spinner deltaDaySpinner = view.findViewById(R.id.fragment_species_list_view_select_delta_day);
                 // The saved index is restored below, after the listener is set. If the listener
                 // fires for that restored index, the current value already matches it, so no extra
                 // load runs.
@@ -108,7 +108,7 @@ public class SpeciesNearByListFragment extends NaturBaseFragment {
                 // A stored index outside 0..4 falls back to "14" days.
                 currentDeltaDay = getDeltaDay(selectedIndex);
 
-                Spinner radiusSpinner = (Spinner) view.findViewById(R.id.fragment_species_list_view_select_radius);
+                Spinner radiusSpinner = view.findViewById(R.id.fragment_species_list_view_select_radius);
                 radiusSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                         @Override
                         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -125,7 +125,7 @@ public class SpeciesNearByListFragment extends NaturBaseFragment {
                 // A stored index outside 0..9 falls back to "5000".
                 currentRadius = getRadius(selectedRadiusIndex);
 
-                Spinner speciesSpinner = (Spinner) view.findViewById(R.id.fragment_species_list_view_select_species);
+                Spinner speciesSpinner = view.findViewById(R.id.fragment_species_list_view_select_species);
                 speciesSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                         @Override
                         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -431,8 +431,8 @@ public class SpeciesNearByListFragment extends NaturBaseFragment {
                                 convertView = inflater.inflate(R.layout.row_default_two_text_with_arrow, parent, false);
                         }
 
-                        TextView primaryTextView = (TextView) convertView.findViewById(R.id.row_default_arrow_top_text);
-                        TextView secoundaryTextView = (TextView) convertView.findViewById(R.id.row_default_arrow_bottom_text);
+                        TextView primaryTextView = convertView.findViewById(R.id.row_default_arrow_top_text);
+                        TextView secoundaryTextView = convertView.findViewById(R.id.row_default_arrow_bottom_text);
 
                         Species species = getItem(position);
 
@@ -463,7 +463,7 @@ public class SpeciesNearByListFragment extends NaturBaseFragment {
                                 convertView  = inflater.inflate(R.layout.view_spinner_view, parent, false);
                         }
 
-                        TextView tv = (TextView) convertView.findViewById(R.id.textview_spinner);
+                        TextView tv = convertView.findViewById(R.id.textview_spinner);
 
                         tv.setText(getItem(position).getTextRes());
 
@@ -476,7 +476,7 @@ public class SpeciesNearByListFragment extends NaturBaseFragment {
                                 convertView  = inflater.inflate(R.layout.view_spinner_view, parent, false);
                         }
 
-                        TextView tv = (TextView) convertView.findViewById(R.id.textview_spinner);
+                        TextView tv = convertView.findViewById(R.id.textview_spinner);
 
                         tv.setText(getItem(position).getTextRes());
 

@@ -99,7 +99,7 @@ public class WhereAmIFragment extends NaturBaseFragment {
 				.findViewById(R.id.fragment_where_am_i_list);
 		list.setAdapter(areaAdapter);
 
-		mapTypeBtn = (Button) root.findViewById(R.id.where_am_i_map_type);
+		mapTypeBtn = root.findViewById(R.id.where_am_i_map_type);
 		mapTypeBtn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
